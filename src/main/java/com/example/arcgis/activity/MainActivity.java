@@ -64,6 +64,7 @@ import com.example.arcgis.bean.OffLineConfigNode;
 import com.example.arcgis.bean.OffLineUserData;
 import com.example.arcgis.bean.OnLineConfigNode;
 import com.example.arcgis.config.Constant;
+import com.example.arcgis.config.ServicesURL;
 import com.example.arcgis.listener.MapTouchListener;
 import com.example.arcgis.newBean.SpecialDDData;
 import com.example.arcgis.util.Cal7Parameter;
@@ -552,7 +553,7 @@ public class MainActivity extends Activity {
                 params.put("username", name);
                 params.put("op","online");
                 try {
-                    result = new MyHttp2().doPost("http://203.0.113.10:8094/Page_Server/ServerSpecialZZ.ashx", params);
+                    result = new MyHttp2().doPost(ServicesURL.server_SpecialDD, params);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } catch (Throwable throwable) {
@@ -1242,7 +1243,7 @@ public class MainActivity extends Activity {
             e.printStackTrace();
         }
         Ion.with(this)
-                .load("http://203.0.113.10:8094/Page_Server/ServerSpecialZZ.ashx")
+                .load(ServicesURL.server_SpecialDD)
                 .setBodyParameter("username", name)
                 .setBodyParameter("op","online")
                 .asString()

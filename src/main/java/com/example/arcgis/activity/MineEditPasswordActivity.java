@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.example.arcgis.AppController;
 import com.example.arcgis.R;
 import com.example.arcgis.bean.OffLineUserData;
+import com.example.arcgis.config.ServicesURL;
 import com.example.arcgis.newBean.EditPasswordData;
 import com.example.arcgis.util.CommonRequestUtil;
 import com.example.arcgis.util.OkHttpClientManager;
@@ -156,7 +157,7 @@ public class MineEditPasswordActivity extends Activity implements View.OnClickLi
 			@Override
 			public void run() {
 				try {
-					final String response = OkHttpClientManager.postAsString("http://203.0.113.10:8094/Page_Server/ServerUserExecutive.ashx",
+					final String response = OkHttpClientManager.postAsString(ServicesURL.server_UserManage,
 							new OkHttpClientManager.Param("info_0",handlerParams),
 							new OkHttpClientManager.Param("clienttype","android")
 							);

@@ -30,7 +30,8 @@ public interface ServicesURL {
 	public static final String PASSWORD_EDIT = "http://203.0.113.10:8381/api/UserInfo/";
 	public static final String PUBLIC_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC7PyjMEuniN6BPn8oqzIZ6AO1NjSTO9R3adCCIwKfKIEoWXXM+tHDpktdPKSaAsWJPTNAGvEvtxOfzXib/EMXKqD0eUy5MatfpRjRdf1hJVimmfrb09Qx2j7CsKLy7nD23m4xubdYBwvkjMwt/L3JxB5D6qryW1wei/j1c+/OCxQIDAQAB";
 	//服务器
-	public static final String SERVICES_INTERFACE = "http://203.0.113.10:8381/";
+	// 可由系统属性 services.interface 指定
+	public static final String SERVICES_INTERFACE = System.getProperty("services.interface", "http://203.0.113.10:8381/");
 	//离线图下载接口
 	public static final String OFFLINE_MAPDOWNLOAD = SERVICES_INTERFACE
 			+ "GPM/LayersServices/OfflineMapsDownloadService.ashx?path=";
@@ -48,7 +49,8 @@ public interface ServicesURL {
 			+ "api/ConfigNode/GetConfigNode/";
 
 	//CRG服务接口地址
-	public static final String server_IP = "http://203.0.113.10:8094";
+	// 可由系统属性 server.ip 指定
+	public static final String server_IP = System.getProperty("server.ip", "http://203.0.113.10:8094");
 	public static final String server_SpecialDD = server_IP
 			+ "/Page_Server/ServerSpecialZZ.ashx";
 	public static final String server_Url = server_IP

@@ -1,0 +1,55 @@
+// Stand-in for the ArcGIS Runtime SDK for Android (not served by any registry), written for this app.
+// Base of all layers: name, url, id, visibility and opacity are kept; nothing is fetched or drawn.
+package com.esri.android.map;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public abstract class Layer {
+    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
+
+    private final String id = "layer" + NEXT_ID.getAndIncrement();
+    private final String url;
+    private String name;
+    private boolean visible = true;
+    private float opacity = 1f;
+
+    protected Layer(String url) {
+        this.url = url;
+    }
+
+    public String getID() {
+        return id;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public float getOpacity() {
+        return opacity;
+    }
+
+    public void setOpacity(float opacity) {
+        this.opacity = opacity;
+    }
+
+    /** Frees the layer's resources; the stand-in holds none beyond what subclasses clear. */
+    public void recycle() {
+    }
+}
