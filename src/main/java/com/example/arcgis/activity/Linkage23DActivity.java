@@ -11,6 +11,7 @@ import android.view.Window;
 import android.widget.ImageButton;
 
 import com.esri.android.map.GraphicsLayer;
+import com.esri.android.map.LocationDisplayManager;
 import com.esri.android.map.MapView;
 import com.esri.android.map.ags.ArcGISTiledMapServiceLayer;
 import com.esri.android.map.event.OnPanListener;
@@ -55,6 +56,7 @@ public class Linkage23DActivity extends Activity {
 		setContentView(R.layout.activity_2_3d_linkage);
 		mContext = this;
 		AppController.setCurrentActivity(Linkage23DActivity.this);
+		initGps();
 		initView();
 		initData();
 	}
@@ -142,6 +144,7 @@ public class Linkage23DActivity extends Activity {
 
 		m2DMapView.addLayer(lifeLayer);
 		m2DMapView.addLayer(terrainLayer);
+		m2DMapView.addLayer(gpsLayer);
 		m3DMapView.addLayer(threeDLayer);
 
 		m2DMapView.setMapBackground(0xffffff, 0xffffff, 1.6777215E7f,
@@ -168,7 +171,13 @@ public class Linkage23DActivity extends Activity {
 							STATUS status) {
 						if (source == m2DMapView
 								&& status == OnStatusChangedListener.STATUS.INITIALIZED) {
-
+							LocationDisplayManager ls = m2DMapView.getLocationDisplayManager();
+							ls.setAutoPanMode(LocationDisplayManager.AutoPanMode.LOCATION);
+							ls.setShowLocation(false);
+							ls.setAccuracyCircleOn(false);
+							ls.setLocationListener(myLocationListener);
+							ls.setAllowNetworkLocation(true);
+							ls.start();
 						}
 					}
 				});

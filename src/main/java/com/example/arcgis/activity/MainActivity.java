@@ -1710,7 +1710,7 @@ public class MainActivity extends Activity {
         List<OffLineUserData.Node> mDataList = new ArrayList<>();
         boolean hasNew = false;
         SharedPreferences mDownloadVersionPrefs = AppController.getAppContext().getSharedPreferences("download_version", 0);
-        List<String> visibleNode = null;
+        List<String> visibleNode = mUser.getVisibleNodes();
         if (visibleNode == null) {
             visibleNode = new ArrayList<>();
         }

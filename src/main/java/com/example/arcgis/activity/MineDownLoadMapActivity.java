@@ -406,10 +406,8 @@ public class MineDownLoadMapActivity extends Activity {
                     int reasonIndex = cursor.getInt(reasonIdx);
 
                     // Sizes are read as int and divided as doubles, e.g. 5,000,000 of 20,000,000
-                    // bytes gives 0.25. While the total is still -1 (unknown), abs keeps the ratio
-                    // non-negative, and a zero total yields NaN or Infinity rather than an
-                    // exception.
-                    double percent = Math.abs((double) bytesDL / fileSize);
+                    // bytes gives 0.25. While the total is still unknown (-1) or zero, it is 0.
+                    double percent = fileSize > 0 ? (double) bytesDL / fileSize : 0;
                     switch (status) {
                         case DownloadManager.STATUS_PENDING:
                             Log.v("down", "STATUS_PENDING");
