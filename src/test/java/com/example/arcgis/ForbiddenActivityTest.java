@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.app.Activity;
 import android.os.Process;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.example.arcgis.activity.ForbiddenActivity;
@@ -32,6 +34,19 @@ public class ForbiddenActivityTest {
                 .startsWith("设备编号：" + AppController.getDeviceUUID()));
         activity.findViewById(R.id.exit_button).performClick();
         assertTrue(activity.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void backEndsTheApp() {
+        TestSupport.grantPermissions();
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForbiddenActivity.class)
+                .putExtra("device_status", 2);
+        ForbiddenActivity activity = Robolectric.buildActivity(ForbiddenActivity.class, intent).setup().get();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+        assertTrue(other.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }

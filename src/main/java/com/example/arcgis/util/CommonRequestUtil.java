@@ -99,7 +99,7 @@ public class CommonRequestUtil {
                 continue;
             }
 
-            if (json.get(name) == null || "".equals(json.getString(name))) {
+            if (json.isNull(name) || "".equals(json.getString(name))) {
                 continue;
             }
 
@@ -112,7 +112,7 @@ public class CommonRequestUtil {
             }else if(field.getType().equals(Integer.class) || field.getType().equals(int.class)){
                 field.set(obj, Integer.parseInt(json.getString(name)));
             }else if(field.getType().equals(Date.class)){
-                field.set(obj, Date.parse(json.getString(name)));
+                field.set(obj, new Date(Date.parse(json.getString(name))));
             }
         }
 
