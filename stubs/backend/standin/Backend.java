@@ -68,6 +68,14 @@ public class Backend {
         return instance;
     }
 
+    /** Stops the server (the app then finds it unreachable); start(port) creates it again. */
+    public static synchronized void stop() {
+        if (instance != null) {
+            instance.server.stop(0);
+            instance = null;
+        }
+    }
+
     private Backend(Data data, int port) throws IOException {
         this.data = data;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

@@ -878,6 +878,7 @@ public class MainActivity extends Activity {
                 double[] lngLat = new double[]{longitude, latitude};
                 double[] Cal = Cal7Parameter.Cal7Parameter(lngLat);
                 Point mapPoint = new Point(Cal[0], Cal[1]);
+                mMapPoint = mapPoint;
                 graphic = new Graphic(mapPoint, mLocationSymbol);
                 gpsLayer.addGraphic(graphic);
             } else {

@@ -431,6 +431,7 @@ public class MineDownLoadMapActivity extends Activity {
                             // Dropping ".temp" is what lets checkDownloadTpk find the map on the
                             // next start.
                             file.renameTo(new File(newPath));
+                            downloadedIdList.add(nodeId);
                             adapter.setDownPercentAndState(i, percent, 1);
                             // The map version is stored under the node id, and only once the
                             // download has succeeded.

@@ -198,6 +198,7 @@ public class MapTouchListener extends MapOnTouchListener {
 							
 							//如果是折线，不断计算总距离
 							if(geoType==Geometry.Type.POLYLINE) {
+								mDrawLayer.addGraphic(curDisGraphic);
 								//如果已经存在总距离，则删除
 								if(allDisGraphic!=null) mDrawLayer.removeGraphic((int) allDisGraphic.getId());
 								

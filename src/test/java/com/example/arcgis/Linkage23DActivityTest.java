@@ -1,0 +1,72 @@
+package com.example.arcgis;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.esri.android.map.GraphicsLayer;
+import com.esri.android.map.Layer;
+import com.esri.android.map.MapView;
+import com.esri.core.geometry.Point;
+import com.example.arcgis.activity.Linkage23DActivity;
+import com.example.arcgis.util.PreferencesUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J14: the linked 2D and 2.5D maps. */
+@RunWith(RobolectricTestRunner.class)
+public class Linkage23DActivityTest {
+
+    @Test
+    public void mapsFollowEachOtherAndTheGpsFixAndBackCloses() throws Exception {
+        TestSupport.logIn("zhangsan");
+        TestSupport.grantPermissions();
+        String services = TestSupport.backend().address() + "/arcgis/rest/services/zzkjfwpt/";
+        String life = services + "SHT7_16NEW118/MapServer";
+        String terrain = services + "dxt17_20/MapServer";
+        String threeD = services + "25D/MapServer";
+        PreferencesUtil.setBaseLayerUrls(services + "DMYXZTT_NEW/MapServer;" + life + ";" + terrain + ";" + threeD);
+        Linkage23DActivity a = Robolectric.buildActivity(Linkage23DActivity.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        MapView map2 = a.findViewById(R.id.two_dimension);
+        MapView map3 = a.findViewById(R.id.three_dimension);
+        assertEquals(life, map2.getLayers()[0].getUrl());
+        assertEquals(terrain, map2.getLayers()[1].getUrl());
+        assertEquals(1, map3.getLayers().length);
+        assertEquals(threeD, map3.getLayers()[0].getUrl());
+
+        MainActivityMapTest.drag(map2, 100, 100, 160, 140);
+        Point c2 = map2.getCenter();
+        assertEquals(c2.getX(), map3.getCenter().getX(), 1e-6);
+        assertEquals(c2.getY() / 2, map3.getCenter().getY(), 1e-6);
+        MainActivityMapTest.drag(map3, 100, 100, 60, 160);
+        Point c3 = map3.getCenter();
+        assertEquals(c3.getX(), map2.getCenter().getX(), 1e-6);
+        assertEquals(c3.getY() * 2, map2.getCenter().getY(), 1e-3);
+
+        double scale = map2.getScale();
+        map2.zoomin();
+        assertEquals(scale / 2, map3.getScale(), 1e-6);
+        map3.zoomin();
+        assertEquals(scale / 4, map2.getScale(), 1e-6);
+
+        double[] xy = MainActivityMapTest.fix(113.13, 27.84);
+        GraphicsLayer gps = null;
+        for (Layer layer : map2.getLayers()) {
+            if (layer instanceof GraphicsLayer) {
+                gps = (GraphicsLayer) layer;
+            }
+        }
+        assertNotNull("no gps layer in the 2D map", gps);
+        assertEquals(1, gps.getNumberOfGraphics());
+        MainActivityMapTest.assertAt(xy, gps.getGraphic(gps.getGraphicIDs()[0]).getGeometry());
+        MainActivityMapTest.assertAt(xy, map2.getCenter());
+        MainActivityMapTest.assertAt(xy, map3.getCenter());
+
+        a.findViewById(R.id.btn_back).performClick();
+        assertTrue(a.isFinishing());
+    }
+}

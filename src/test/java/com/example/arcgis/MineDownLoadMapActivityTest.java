@@ -1,0 +1,188 @@
+package com.example.arcgis;
+
+import static android.app.DownloadManager.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.example.arcgis.activity.MineDownLoadMapActivity;
+import com.example.arcgis.config.Constant;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.*;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.*;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+/** J18: offline map download; the test plays the system's download service. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MineDownLoadMapActivityTest.Downloads.class)
+public class MineDownLoadMapActivityTest {
+
+    /** Robolectric's cursor answers getInt with 0 for the sizes and the reason; this one holds the real columns. */
+    @Implements(DownloadManager.class)
+    public static class Downloads extends ShadowDownloadManager {
+        static final Map<Long, Integer> REASONS = new HashMap<>();
+
+        @Implementation
+        protected Cursor query(DownloadManager.Query query) {
+            MatrixCursor c = new MatrixCursor(new String[]{COLUMN_ID, COLUMN_STATUS, COLUMN_TITLE,
+                    COLUMN_TOTAL_SIZE_BYTES, COLUMN_BYTES_DOWNLOADED_SO_FAR, COLUMN_REASON});
+            for (long id : ((ShadowQuery) Shadow.extract(query)).getIds()) {
+                if (getRequest(id) != null) {
+                    ShadowRequest r = Shadow.extract(getRequest(id));
+                    c.addRow(new Object[]{id, r.getStatus(), r.getTitle(), r.getTotalSize(), r.getBytesSoFar(),
+                            REASONS.getOrDefault(id, 0)});
+                }
+            }
+            return c;
+        }
+    }
+
+    @Test
+    public void downloadLandsUnderTempNameIsRenamedOnSuccessAndDeleted() throws Exception {
+        File done = new File(Constant.DOWNLOAD_PATH + "zz_base.tpk");
+        File temp = new File(done.getPath() + ".temp");
+        ActivityController<MineDownLoadMapActivity> controller = start();
+        try {
+            MineDownLoadMapActivity a = controller.get();
+            ListView list = a.findViewById(R.id.down_listView);
+            assertEquals("株洲基础底图 40.0KB 未下载 下载", row(list, 0));
+            assertEquals("道路网 20.0KB 未下载 下载", row(list, 1));
+            assertEquals("影像2015 30.0KB 未下载 下载", row(list, 2));
+
+            click(list, 0, R.id.tv_download);
+            long id = task("101");
+            ShadowDownloadManager.ShadowRequest request = request(id);
+            assertEquals(TestSupport.backend().address() + "/offline/zz_base.tpk", request.getUri().toString());
+            assertEquals("zz_base.tpk.temp", request.getDestination().getLastPathSegment());
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                Files.write(temp.toPath(), in.readAllBytes());
+            }
+            request.setTotalSize(temp.length());
+            request.setBytesSoFar(temp.length());
+            request.setStatus(STATUS_SUCCESSFUL);
+            a.queryDownloadStatus();
+            assertFalse(temp.exists());
+            assertEquals(40960, done.length());
+            assertEquals("株洲基础底图 40.0KB 已下载 删除", row(list, 0));
+            assertEquals(1, a.getSharedPreferences("download_version", 0).getInt("101", 0));
+
+            click(list, 0, R.id.tv_delete);
+            confirm("删除下载");
+            assertFalse("the deleted package is still on disk", done.exists());
+            assertNull(downloads().getRequest(id));
+            assertEquals("株洲基础底图 40.0KB 未下载 下载", row(list, 0));
+        } finally {
+            controller.pause().stop().destroy();
+            done.delete();
+            temp.delete();
+        }
+    }
+
+    @Test
+    public void updateConfirmsRunningShowsPercentStopFailureAndNoNetwork() throws Exception {
+        File old = new File(Constant.DOWNLOAD_PATH + "zz_yx2015.tpk");
+        ActivityController<MineDownLoadMapActivity> controller = start(old);
+        try {
+            MineDownLoadMapActivity a = controller.get();
+            ListView list = a.findViewById(R.id.down_listView);
+            assertEquals("影像2015 30.0KB 已下载 更新 删除", row(list, 2));
+            click(list, 2, R.id.tv_download);
+            assertEquals(-1, task("103"));
+            confirm("更新离线地图");
+            assertFalse(old.exists());
+            long id = task("103");
+            ShadowDownloadManager.ShadowRequest request = request(id);
+            request.setStatus(STATUS_RUNNING);
+            request.setTotalSize(-1);
+            request.setBytesSoFar(5000000);
+            a.queryDownloadStatus();
+            assertEquals("影像2015 30.0KB 下载中 0.00 % 停止", row(list, 2));
+            click(list, 2, R.id.tv_stop);
+            confirm("取消下载");
+            assertNull(downloads().getRequest(id));
+            assertEquals("影像2015 30.0KB 未下载 下载", row(list, 2));
+
+            click(list, 0, R.id.tv_download);
+            id = task("101");
+            request(id).setStatus(STATUS_FAILED);
+            Downloads.REASONS.put(id, ERROR_INSUFFICIENT_SPACE);
+            a.queryDownloadStatus();
+            assertEquals("株洲基础底图 40.0KB 下载失败 磁盘空间不足 重新下载 删除", row(list, 0));
+            assertNull(downloads().getRequest(id));
+
+            TestSupport.setNetwork(false);
+            click(list, 1, R.id.tv_download);
+            assertEquals("网络未连接，请联网后重试！", ShadowToast.getTextOfLatestToast());
+            assertEquals(-1, task("102"));
+        } finally {
+            controller.pause().stop().destroy();
+            old.delete();
+        }
+    }
+
+    private static ActivityController<MineDownLoadMapActivity> start(File... present) throws Exception {
+        Downloads.REASONS.clear();
+        TestSupport.logIn("zhangsan");
+        TestSupport.grantPermissions();
+        new File(Constant.DOWNLOAD_PATH).mkdirs();
+        for (File f : present) {
+            Files.write(f.toPath(), new byte[64]);
+        }
+        return Robolectric.buildActivity(MineDownLoadMapActivity.class).setup();
+    }
+
+    /** The download task id the activity recorded for a node, -1 if none. */
+    private static long task(String node) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("download_status", 0).getLong(node, -1);
+    }
+
+    private static Downloads downloads() {
+        return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
+    }
+
+    private static ShadowDownloadManager.ShadowRequest request(long id) {
+        return Shadow.extract(Objects.requireNonNull(downloads().getRequest(id)));
+    }
+
+    /** The row's shown texts, blank ones left out. */
+    private static String row(ListView list, int position) {
+        shadowOf(list).populateItems();
+        StringBuilder text = new StringBuilder();
+        TestSupport.collect(list.getChildAt(position), text);
+        return text.toString().replaceAll("\n+", " ").trim();
+    }
+
+    private static void click(ListView list, int position, int id) {
+        shadowOf(list).populateItems();
+        list.getChildAt(position).findViewById(id).performClick();
+    }
+
+    private static void confirm(String title) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(title, shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
