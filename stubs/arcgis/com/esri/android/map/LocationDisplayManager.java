@@ -2,7 +2,7 @@
 // start() asks Android's LocationManager (from the MapView's context) for GPS fixes, and network
 // fixes too when allowed, delivered on the main looper straight to the app's LocationListener;
 // stop() cancels them. A missing or forbidden provider is skipped. Nothing is drawn and the map is
-// never auto-panned: the auto-pan mode, location symbol and accuracy circle settings are only kept.
+// never auto-panned: the auto-pan mode, location symbol and accuracy circle settings are accepted and ignored.
 package com.esri.android.map;
 
 import android.content.Context;
@@ -17,28 +17,21 @@ public class LocationDisplayManager {
     }
 
     private final Context context;
-    private AutoPanMode autoPanMode = AutoPanMode.OFF;
-    private boolean showLocation = true;
-    private boolean accuracyCircleOn = true;
     private boolean allowNetworkLocation;
     private LocationListener listener;
     private LocationListener registered;
-    private boolean started;
 
     LocationDisplayManager(Context context) {
         this.context = context;
     }
 
     public void setAutoPanMode(AutoPanMode mode) {
-        autoPanMode = mode;
     }
 
     public void setShowLocation(boolean show) {
-        showLocation = show;
     }
 
     public void setAccuracyCircleOn(boolean on) {
-        accuracyCircleOn = on;
     }
 
     public void setLocationListener(LocationListener listener) {
@@ -58,7 +51,6 @@ public class LocationDisplayManager {
             request(lm, LocationManager.NETWORK_PROVIDER);
         }
         registered = listener;
-        started = true;
     }
 
     private void request(LocationManager lm, String provider) {
@@ -75,10 +67,5 @@ public class LocationDisplayManager {
             lm.removeUpdates(registered);
             registered = null;
         }
-        started = false;
-    }
-
-    public boolean isStarted() {
-        return started;
     }
 }

@@ -35,34 +35,6 @@ public abstract class MultiPath extends Geometry {
         return paths.size();
     }
 
-    public int getPathSize(int pathIndex) {
-        return paths.get(pathIndex).size();
-    }
-
-    public int getPointCount() {
-        int n = 0;
-        for (List<Point> path : paths) {
-            n += path.size();
-        }
-        return n;
-    }
-
-    /** Vertex by index over all paths in order; a copy. */
-    public Point getPoint(int index) {
-        for (List<Point> path : paths) {
-            if (index < path.size()) {
-                Point p = path.get(index);
-                return new Point(p.getX(), p.getY());
-            }
-            index -= path.size();
-        }
-        throw new IndexOutOfBoundsException("point " + index);
-    }
-
-    public boolean isEmpty() {
-        return paths.isEmpty();
-    }
-
     @Override
     public void queryEnvelope(Envelope env) {
         if (paths.isEmpty()) {

@@ -117,8 +117,7 @@ public class IdentifyTask {
                     attributes.put(key, value == JSONObject.NULL ? null : value);
                 }
             }
-            out[i] = new IdentifyResult(r.optInt("layerId"), r.optString("layerName", null),
-                    r.optString("displayFieldName", null), attributes, geometry(r.optJSONObject("geometry")));
+            out[i] = new IdentifyResult(attributes, geometry(r.optJSONObject("geometry")));
         }
         return out;
     }
