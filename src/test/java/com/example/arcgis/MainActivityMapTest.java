@@ -255,7 +255,7 @@ public class MainActivityMapTest {
     }
 
     /** Single taps at the points (x, y, x, y, ...). */
-    private static void tap(View map, float... xy) {
+    static void tap(View map, float... xy) {
         for (int i = 0; i < xy.length; i += 2) {
             long t = SystemClock.uptimeMillis();
             touch(map, t, t, ACTION_DOWN, xy[i], xy[i + 1]);

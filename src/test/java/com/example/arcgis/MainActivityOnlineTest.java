@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -34,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 
 import standin.Backend;
 
@@ -140,11 +137,7 @@ public class MainActivityOnlineTest {
         SeekBar seekBar = row(popup, "人口信息").findViewById(R.id.trans_seekBar);
         int track = seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight();
         float x = seekBar.getPaddingLeft(), y = seekBar.getHeight() / 2f; // a user's drag to 40 %
-        long t = SystemClock.uptimeMillis();
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x + 0.1f * track, y, 0));
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + 0.3f * track, y, 0));
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x + 0.4f * track, y, 0));
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + 0.4f * track, y, 0));
+        MainActivityMapTest.drag(seekBar, x + 0.1f * track, y, x + 0.4f * track, y);
         assertEquals(40, seekBar.getProgress());
         assertEquals(0.4f, people.getOpacity(), 0.001f);
 
@@ -217,21 +210,13 @@ public class MainActivityOnlineTest {
         profile.performClick();
         double[] start = Cal7Parameter.Cal7Parameter(new double[]{113.122696, 27.836355});
         main.mMapView.centerAt(new Point(start[0], start[1]), false);
-        tap(main.mMapView, main.mMapView.getWidth() / 2f, main.mMapView.getHeight() / 2f);
+        MainActivityMapTest.tap(main.mMapView, main.mMapView.getWidth() / 2f, main.mMapView.getHeight() / 2f);
         TestSupport.idleUntil(() -> TestSupport.screenText(main).contains("人口信息属性查询结果"));
         String text = TestSupport.screenText(main);
         assertTrue(text, text.contains("XingMing : 王小明") && text.contains("MinZu : 汉族"));
 
-        tap(main.mMapView, 5, 5);
+        MainActivityMapTest.tap(main.mMapView, 5, 5);
         TestSupport.idleUntil(() -> TestSupport.screenText(main).contains("无查询结果"));
         assertFalse(TestSupport.screenText(main).contains("王小明"));
-    }
-
-    /** A single tap on the view at (x, y), idled past the double-tap timeout. */
-    static void tap(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
     }
 }
