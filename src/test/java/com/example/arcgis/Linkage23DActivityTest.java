@@ -20,17 +20,27 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Linkage23DActivityTest {
 
-    @Test
-    public void mapsFollowEachOtherAndTheGpsFixAndBackCloses() throws Exception {
+    static String services() {
+        return TestSupport.backend().address() + "/arcgis/rest/services/zzkjfwpt/";
+    }
+
+    /** Saves the base layer URLs as MainActivity does and opens the linkage screen. */
+    static Linkage23DActivity open() throws Exception {
         TestSupport.logIn("zhangsan");
         TestSupport.grantPermissions();
-        String services = TestSupport.backend().address() + "/arcgis/rest/services/zzkjfwpt/";
-        String life = services + "SHT7_16NEW118/MapServer";
-        String terrain = services + "dxt17_20/MapServer";
-        String threeD = services + "25D/MapServer";
-        PreferencesUtil.setBaseLayerUrls(services + "DMYXZTT_NEW/MapServer;" + life + ";" + terrain + ";" + threeD);
+        PreferencesUtil.setBaseLayerUrls(services() + "DMYXZTT_NEW/MapServer;" + services() + "SHT7_16NEW118/MapServer;"
+                + services() + "dxt17_20/MapServer;" + services() + "25D/MapServer");
         Linkage23DActivity a = Robolectric.buildActivity(Linkage23DActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
+        return a;
+    }
+
+    @Test
+    public void mapsFollowEachOtherAndTheGpsFixAndBackCloses() throws Exception {
+        Linkage23DActivity a = open();
+        String life = services() + "SHT7_16NEW118/MapServer";
+        String terrain = services() + "dxt17_20/MapServer";
+        String threeD = services() + "25D/MapServer";
         MapView map2 = a.findViewById(R.id.two_dimension);
         MapView map3 = a.findViewById(R.id.three_dimension);
         assertEquals(life, map2.getLayers()[0].getUrl());
@@ -63,10 +73,25 @@ public class Linkage23DActivityTest {
         assertNotNull("no gps layer in the 2D map", gps);
         assertEquals(1, gps.getNumberOfGraphics());
         MainActivityMapTest.assertAt(xy, gps.getGraphic(gps.getGraphicIDs()[0]).getGeometry());
-        MainActivityMapTest.assertAt(xy, map2.getCenter());
-        MainActivityMapTest.assertAt(xy, map3.getCenter());
 
         a.findViewById(R.id.btn_back).performClick();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void onlyTheFirstFixCentresBothMapsThe25DOneOnItsTransform() throws Exception {
+        Linkage23DActivity a = open();
+        MapView map2 = a.findViewById(R.id.two_dimension);
+        MapView map3 = a.findViewById(R.id.three_dimension);
+        double[] xy = MainActivityMapTest.fix(113.13, 27.84);
+        MainActivityMapTest.assertAt(xy, map2.getCenter());
+        MainActivityMapTest.assertAt(new double[]{xy[0], xy[1] / 2}, map3.getCenter());
+
+        MainActivityMapTest.drag(map2, 100, 100, 160, 140);
+        double[] c2 = {map2.getCenter().getX(), map2.getCenter().getY()};
+        double[] c3 = {map3.getCenter().getX(), map3.getCenter().getY()};
+        MainActivityMapTest.fix(113.14, 27.85);
+        MainActivityMapTest.assertAt(c2, map2.getCenter());
+        MainActivityMapTest.assertAt(c3, map3.getCenter());
     }
 }

@@ -193,7 +193,7 @@ public class MainActivityMapTest {
         return a;
     }
 
-    private static Layer layer(MainActivity a, String name) {
+    static Layer layer(MainActivity a, String name) {
         for (Layer l : a.mMapView.getLayers()) {
             if (name.equals(l.getName())) {
                 return l;
@@ -211,7 +211,7 @@ public class MainActivityMapTest {
         return (GraphicsLayer) layer(a, "2001");
     }
 
-    private static Graphic marker(GraphicsLayer gps) {
+    static Graphic marker(GraphicsLayer gps) {
         assertEquals(1, gps.getNumberOfGraphics());
         return gps.getGraphic(gps.getGraphicIDs()[0]);
     }

@@ -14,6 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.esri.android.map.GraphicsLayer;
 import com.esri.android.map.Layer;
 import com.esri.android.map.ags.ArcGISDynamicMapServiceLayer;
 import com.esri.android.map.ags.ArcGISLocalTiledLayer;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,12 +46,16 @@ public class MainActivityOnlineTest {
         return TestSupport.backend().address() + "/arcgis/rest/services/" + service + "/MapServer";
     }
 
-    /** Logs in as zhangsan and opens the map; waits for the online layer configuration. */
     static MainActivity open() throws Exception {
+        return start().get();
+    }
+
+    /** Logs in as zhangsan and starts the map; waits for the online layer configuration. */
+    static ActivityController<MainActivity> start() throws Exception {
         TestSupport.logIn("zhangsan");
         TestSupport.grantPermissions();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idleUntil(() -> main.mMapView.getLayerByURL(url(TERRAIN)) != null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.idleUntil(() -> main.get().mMapView.getLayerByURL(url(TERRAIN)) != null);
         return main;
     }
 
@@ -147,6 +153,18 @@ public class MainActivityOnlineTest {
     }
 
     @Test
+    public void oneTapOnTheOpacityBarSetsTheLayersOpacity() throws Exception {
+        MainActivity main = open();
+        View popup = layerPopup(main);
+        toggle(popup, "人口信息");
+        SeekBar seekBar = row(popup, "人口信息").findViewById(R.id.trans_seekBar);
+        int track = seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight();
+        MainActivityMapTest.tap(seekBar, seekBar.getPaddingLeft() + 0.6f * track, seekBar.getHeight() / 2f);
+        assertEquals(60, seekBar.getProgress());
+        assertEquals(0.6f, layer(main, url("zzkjfwpt/rkxx")).getOpacity(), 0.001f);
+    }
+
+    @Test
     public void baseMapButtonSwitchesImageAndLifeMaps() throws Exception {
         MainActivity main = open();
         main.findViewById(R.id.ll_base_map).performClick();
@@ -192,6 +210,16 @@ public class MainActivityOnlineTest {
             road.delete();
             image.delete();
         }
+    }
+
+    @Test
+    public void offlineSwitchBeforeAnyFixCentresOnTheStartPoint() throws Exception {
+        MainActivity main = open();
+        main.findViewById(R.id.btn_map_state).performClick();
+        double[] start = Cal7Parameter.Cal7Parameter(new double[]{113.122696, 27.836355});
+        MainActivityMapTest.assertAt(start, main.mMapView.getCenter());
+        GraphicsLayer gps = (GraphicsLayer) MainActivityMapTest.layer(main, "3001");
+        MainActivityMapTest.assertAt(start, MainActivityMapTest.marker(gps).getGeometry());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.example.arcgis;
 
 import static com.example.arcgis.MainActivityOnlineTest.idle;
 import static com.example.arcgis.MainActivityOnlineTest.open;
+import static com.example.arcgis.MainActivityOnlineTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -122,6 +124,23 @@ public class MainActivityTipsTest {
             idle();
             assertNull(shadowOf(dm).getRequest(failed));
             assertNotNull(shadowOf(dm).getRequest(done));
+        } finally {
+            base.delete();
+        }
+    }
+
+    @Test
+    public void packageDownloadedWhileAwayIsLoadedOnReturn() throws Exception {
+        new File(Constant.DOWNLOAD_PATH).mkdirs();
+        File base = new File(Constant.DOWNLOAD_PATH, "zz_base.tpk");
+        try {
+            ActivityController<MainActivity> controller = start();
+            MainActivity main = controller.get();
+            main.findViewById(R.id.btn_map_state).performClick(); // offline, no package yet
+            controller.pause(); // the download screen is opened
+            base.createNewFile(); // and renames the finished download
+            controller.resume();
+            assertTrue(main.mMapView.getLayerByURL(base.getPath()) instanceof ArcGISLocalTiledLayer);
         } finally {
             base.delete();
         }

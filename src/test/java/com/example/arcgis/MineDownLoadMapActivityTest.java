@@ -131,14 +131,25 @@ public class MineDownLoadMapActivityTest {
             a.queryDownloadStatus();
             assertEquals("株洲基础底图 40.0KB 下载失败 磁盘空间不足 重新下载 删除", row(list, 0));
             assertNull(downloads().getRequest(id));
+        } finally {
+            controller.pause().stop().destroy();
+            old.delete();
+        }
+    }
 
+    @Test
+    public void noNetworkIsToldAndTheRowStaysTappable() throws Exception {
+        ActivityController<MineDownLoadMapActivity> controller = start();
+        try {
+            ListView list = controller.get().findViewById(R.id.down_listView);
             TestSupport.setNetwork(false);
             click(list, 1, R.id.tv_download);
             assertEquals("网络未连接，请联网后重试！", ShadowToast.getTextOfLatestToast());
             assertEquals(-1, task("102"));
+            shadowOf(list).populateItems();
+            assertTrue(list.getChildAt(1).findViewById(R.id.tv_download).isEnabled());
         } finally {
             controller.pause().stop().destroy();
-            old.delete();
         }
     }
 

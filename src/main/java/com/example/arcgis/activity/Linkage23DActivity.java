@@ -106,8 +106,10 @@ public class Linkage23DActivity extends Activity {
 					gpsLayer.addGraphic(graphic);
 
 					if (bFirstLocation) {
+						bFirstLocation = false;
 						m2DMapView.centerAt(mapPoint, true);
-						m3DMapView.centerAt(mapPoint, true);
+						double[] mapPoint_25D = Page2_25D_To25(my_xian80_lon, my_xian80_lat, 0, 0, 30, 0, 0);
+						m3DMapView.centerAt(new Point(mapPoint_25D[0], mapPoint_25D[1]), true);
 					}
 				}
 			}

@@ -257,6 +257,7 @@ public class MainActivity extends Activity {
         super.onResume();
         if (mapState == 0) {
             //获取用户下载权限，加载地图包
+            getOfflineNodeData();
             loadLocalMapByAuthority();
         }
     }
@@ -941,6 +942,10 @@ public class MainActivity extends Activity {
         ls.setAccuracyCircleOn(false);
         ls.setLocationListener(myLocationListener);
         ls.start();
+        if (longitude == 0 && latitude == 0) {
+            longitude=initLongitude;
+            latitude=initLatitude;
+        }
         double[] lngLat = new double[]{longitude, latitude};
         double[] Cal = Cal7Parameter.Cal7Parameter(lngLat);
         gpsLayer.removeAll();

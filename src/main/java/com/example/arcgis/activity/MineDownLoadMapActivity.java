@@ -159,6 +159,7 @@ public class MineDownLoadMapActivity extends Activity {
                 boolean isNetworkAvailable = NetWorkUtil.isNetworkAvailable(mContext);
                 if (!isNetworkAvailable) {
                     Toast.makeText(mContext, "网络未连接，请联网后重试！", Toast.LENGTH_LONG).show();
+                    adapter.notifyDataSetChanged();
                 } else {
                     OffLineUserData.Node node = mDataList.get(position);
                     doDownload(node);

@@ -22,7 +22,6 @@ public class OnLineLayerBaseAdapter extends BaseAdapter
     private List<OnLineConfigNode> list;
     private MainActivity mActivity;
     static final String TAG = "GisMap";
-    private boolean isSeekBarSlide = true;
 
     public OnLineLayerBaseAdapter(MainActivity activity, List<OnLineConfigNode> list)
     {
@@ -80,8 +79,6 @@ public class OnLineLayerBaseAdapter extends BaseAdapter
         holder.layer_url_button.setChecked(fl.getbChecked());
         holder.layer_name.setText(fl.getNodeName());
         int alphas = (int) (fl.getAlphas() * 100);
-        // Progress set from code must not be treated as a user slide
-        isSeekBarSlide = false;
         holder.trans_seekBar.setProgress(alphas);
         if (fl.getbChecked())
         {
@@ -144,11 +141,8 @@ public class OnLineLayerBaseAdapter extends BaseAdapter
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
 
-                if (!isSeekBarSlide)
-                {
-                    isSeekBarSlide = !isSeekBarSlide;
-                }
-                else
+                // Progress set from code must not be treated as a user slide
+                if (fromUser)
                 {
                     int position = Integer.parseInt(seekBar.getTag().toString());
                     final OnLineConfigNode fl = list.get(position);
