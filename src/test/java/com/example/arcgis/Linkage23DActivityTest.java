@@ -28,8 +28,9 @@ public class Linkage23DActivityTest {
     static Linkage23DActivity open() throws Exception {
         TestSupport.logIn("zhangsan");
         TestSupport.grantPermissions();
-        PreferencesUtil.setBaseLayerUrls(services() + "DMYXZTT_NEW/MapServer;" + services() + "SHT7_16NEW118/MapServer;"
-                + services() + "dxt17_20/MapServer;" + services() + "25D/MapServer");
+        String services = services();
+        PreferencesUtil.setBaseLayerUrls(services + "DMYXZTT_NEW/MapServer;" + services + "SHT7_16NEW118/MapServer;"
+                + services + "dxt17_20/MapServer;" + services + "25D/MapServer");
         Linkage23DActivity a = Robolectric.buildActivity(Linkage23DActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
         return a;

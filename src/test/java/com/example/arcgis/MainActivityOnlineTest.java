@@ -216,10 +216,9 @@ public class MainActivityOnlineTest {
     public void offlineSwitchBeforeAnyFixCentresOnTheStartPoint() throws Exception {
         MainActivity main = open();
         main.findViewById(R.id.btn_map_state).performClick();
-        double[] start = Cal7Parameter.Cal7Parameter(new double[]{113.122696, 27.836355});
-        MainActivityMapTest.assertAt(start, main.mMapView.getCenter());
+        MainActivityMapTest.assertAt(MainActivityMapTest.START, main.mMapView.getCenter());
         GraphicsLayer gps = (GraphicsLayer) MainActivityMapTest.layer(main, "3001");
-        MainActivityMapTest.assertAt(start, MainActivityMapTest.marker(gps).getGeometry());
+        MainActivityMapTest.assertAt(MainActivityMapTest.START, MainActivityMapTest.marker(gps).getGeometry());
     }
 
     @Test
