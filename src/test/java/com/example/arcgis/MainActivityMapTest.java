@@ -106,22 +106,17 @@ public class MainActivityMapTest {
 
     @Test
     public void locationMarkerFollowsFixesAndTurnsWithSensors() throws Exception {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-        shadowOf(sensors).addSensor(accelerometer);
-        shadowOf(sensors).addSensor(magnetic);
+        Sensor[] compass = compass();
         MainActivity a = start();
         GraphicsLayer gps = (GraphicsLayer) layer(a, "3001");
 
         click(a, R.id.ll_location);
         assertEquals("GPS搜星中", ShadowToast.getTextOfLatestToast());
         assertAt(START, marker(gps).getGeometry());
-        RotateDrawable compass = (RotateDrawable) ((PictureMarkerSymbol) marker(gps).getSymbol()).getDrawable();
-        assertEquals(90 * 27, compass.getLevel());
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.81f}).build());
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[]{-20, 0, -40}).build());
-        assertEquals(180 * 27, compass.getLevel());
+        RotateDrawable drawable = (RotateDrawable) ((PictureMarkerSymbol) marker(gps).getSymbol()).getDrawable();
+        assertEquals(90 * 27, drawable.getLevel());
+        turn(compass);
+        assertEquals(180 * 27, drawable.getLevel());
         assertAt(START, marker(gps).getGeometry());
 
         double[] first = fix(113.13, 27.84);
@@ -214,6 +209,25 @@ public class MainActivityMapTest {
     static Graphic marker(GraphicsLayer gps) {
         assertEquals(1, gps.getNumberOfGraphics());
         return gps.getGraphic(gps.getGraphicIDs()[0]);
+    }
+
+    /** The accelerometer and the magnetic sensor, added before the map starts. */
+    static Sensor[] compass() {
+        Sensor[] compass = {ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD)};
+        for (Sensor sensor : compass) {
+            shadowOf(sensors()).addSensor(sensor);
+        }
+        return compass;
+    }
+
+    /** Turns the device from its start heading to the opposite one. */
+    static void turn(Sensor[] compass) {
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(compass[0], new float[]{0, 0, 9.81f}).build());
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(compass[1], new float[]{-20, 0, -40}).build());
+    }
+
+    private static SensorManager sensors() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
     }
 
     static void assertAt(double[] xy, Object point) {

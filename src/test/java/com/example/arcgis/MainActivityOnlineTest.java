@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Sensor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -213,11 +214,14 @@ public class MainActivityOnlineTest {
     }
 
     @Test
-    public void offlineSwitchBeforeAnyFixCentresOnTheStartPoint() throws Exception {
+    public void offlineSwitchBeforeAnyFixKeepsTheMarkerOnTheStartPointAsTheCompassTurns() throws Exception {
+        Sensor[] compass = MainActivityMapTest.compass();
         MainActivity main = open();
         main.findViewById(R.id.btn_map_state).performClick();
         MainActivityMapTest.assertAt(MainActivityMapTest.START, main.mMapView.getCenter());
         GraphicsLayer gps = (GraphicsLayer) MainActivityMapTest.layer(main, "3001");
+        MainActivityMapTest.assertAt(MainActivityMapTest.START, MainActivityMapTest.marker(gps).getGeometry());
+        MainActivityMapTest.turn(compass);
         MainActivityMapTest.assertAt(MainActivityMapTest.START, MainActivityMapTest.marker(gps).getGeometry());
     }
 

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.example.arcgis.activity.MineDownLoadMapActivity;
@@ -146,10 +147,35 @@ public class MineDownLoadMapActivityTest {
             click(list, 1, R.id.tv_download);
             assertEquals("网络未连接，请联网后重试！", ShadowToast.getTextOfLatestToast());
             assertEquals(-1, task("102"));
-            shadowOf(list).populateItems();
-            assertTrue(list.getChildAt(1).findViewById(R.id.tv_download).isEnabled());
+            assertTrue(view(list, 1, R.id.tv_download).isEnabled());
         } finally {
             controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void cancelledDeleteLeavesTheRowDeletable() throws Exception {
+        cancelOnTheDownloadedRow(R.id.tv_delete, "删除下载");
+    }
+
+    @Test
+    public void cancelledUpdateLeavesTheRowUpdatable() throws Exception {
+        cancelOnTheDownloadedRow(R.id.tv_download, "更新离线地图");
+    }
+
+    /** With an older image package present, taps the row's button, answers 取消, and expects the package kept and the button live. */
+    private static void cancelOnTheDownloadedRow(int button, String title) throws Exception {
+        File old = new File(Constant.DOWNLOAD_PATH + "zz_yx2015.tpk");
+        ActivityController<MineDownLoadMapActivity> controller = start(old);
+        try {
+            ListView list = controller.get().findViewById(R.id.down_listView);
+            click(list, 2, button);
+            answer(title, DialogInterface.BUTTON_NEGATIVE);
+            assertTrue(old.exists());
+            assertTrue(view(list, 2, button).isEnabled());
+        } finally {
+            controller.pause().stop().destroy();
+            old.delete();
         }
     }
 
@@ -185,15 +211,23 @@ public class MineDownLoadMapActivityTest {
         return text.toString().replaceAll("\n+", " ").trim();
     }
 
-    private static void click(ListView list, int position, int id) {
+    private static View view(ListView list, int position, int id) {
         shadowOf(list).populateItems();
-        list.getChildAt(position).findViewById(id).performClick();
+        return list.getChildAt(position).findViewById(id);
+    }
+
+    private static void click(ListView list, int position, int id) {
+        view(list, position, id).performClick();
     }
 
     private static void confirm(String title) {
+        answer(title, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static void answer(String title, int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(title, shadowOf(dialog).getTitle().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

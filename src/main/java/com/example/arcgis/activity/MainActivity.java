@@ -950,6 +950,7 @@ public class MainActivity extends Activity {
         double[] Cal = Cal7Parameter.Cal7Parameter(lngLat);
         gpsLayer.removeAll();
         Point mapPoint = new Point(Cal[0], Cal[1]);
+        mMapPoint = mapPoint;
         rotateDrawable=(RotateDrawable) mLocationSymbol.getDrawable();
         Graphic graphic = new Graphic(mapPoint, mLocationSymbol);
         gpsLayer.addGraphic(graphic);

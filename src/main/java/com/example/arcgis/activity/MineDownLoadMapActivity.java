@@ -208,6 +208,7 @@ public class MineDownLoadMapActivity extends Activity {
                 builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        adapter.notifyDataSetChanged();
                     }
                 });
                 builder.show();

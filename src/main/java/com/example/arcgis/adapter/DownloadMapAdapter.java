@@ -136,6 +136,7 @@ public class DownloadMapAdapter extends ListBaseAdapter<OffLineUserData.Node> {
 						builder.setNegativeButton("取消",new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
+								notifyDataSetChanged();
 							}
 						});						
 						builder.show();
