@@ -4,6 +4,10 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+
 import com.esri.android.map.GraphicsLayer;
 import com.esri.android.map.Layer;
 import com.esri.android.map.MapView;
@@ -59,10 +63,13 @@ public class Linkage23DActivityTest {
         assertEquals(c3.getY() * 2, map2.getCenter().getY(), 1e-3);
 
         double scale = map2.getScale();
-        map2.zoomin();
+        pinch(map2, 30, 40);
         assertEquals(scale / 2, map3.getScale(), 1e-6);
-        map3.zoomin();
+        assertEquals(map2.getCenter().getY() / 2, map3.getCenter().getY(), 1e-6);
+        pinch(map3, 70, 20);
         assertEquals(scale / 4, map2.getScale(), 1e-6);
+        assertEquals(map3.getCenter().getX(), map2.getCenter().getX(), 1e-6);
+        assertEquals(map3.getCenter().getY() * 2, map2.getCenter().getY(), 1e-3);
 
         double[] xy = MainActivityMapTest.fix(113.13, 27.84);
         GraphicsLayer gps = null;
@@ -77,6 +84,34 @@ public class Linkage23DActivityTest {
 
         a.findViewById(R.id.btn_back).performClick();
         assertTrue(a.isFinishing());
+    }
+
+    /** Two fingers spreading apart around (x, y), their span doubling once the pinch has begun: a zoom-in there. */
+    static void pinch(MapView map, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(map, t, MotionEvent.ACTION_DOWN, x, y, 0);
+        touch(map, t, MotionEvent.ACTION_POINTER_DOWN | second, x, y, 100);
+        touch(map, t, MotionEvent.ACTION_MOVE, x, y, 120);
+        touch(map, t, MotionEvent.ACTION_MOVE, x, y, 240);
+        touch(map, t, MotionEvent.ACTION_POINTER_UP | second, x, y, 240);
+        touch(map, t, MotionEvent.ACTION_UP, x, y, 0);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** One finger at (x, y), or two at half a span either side of it. */
+    private static void touch(MapView map, long t, int action, float x, float y, float half) {
+        int n = half > 0 ? 2 : 1;
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = x + (i == 0 ? -half : half);
+            at[i].y = y;
+        }
+        MotionEvent e = MotionEvent.obtain(t, t, action, n, new int[]{0, 1}, at, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
+        map.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     @Test

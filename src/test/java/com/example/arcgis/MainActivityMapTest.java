@@ -54,6 +54,7 @@ public class MainActivityMapTest {
             Files.write(road.toPath(), new byte[64]);
             MainActivity a = start();
             assertEquals(a.getString(R.string.off_line), ((TextView) a.findViewById(R.id.tv_map_state)).getText().toString());
+            assertFalse(MainActivityOnlineTest.loading());
             Layer baseLayer = layer(a, "101");
             assertTrue(baseLayer instanceof ArcGISLocalTiledLayer);
             assertEquals(base.getPath(), baseLayer.getUrl());

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.hardware.Sensor;
 import android.os.Looper;
 import android.view.View;
@@ -32,9 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 
 import standin.Backend;
 
@@ -58,6 +62,16 @@ public class MainActivityOnlineTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.idleUntil(() -> main.get().mMapView.getLayerByURL(url(TERRAIN)) != null);
         return main;
+    }
+
+    /** Whether the map's loading dialog is up. */
+    static boolean loading() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static void idle() {
@@ -124,6 +138,26 @@ public class MainActivityOnlineTest {
             assertEquals(offline.getString(R.string.off_line), text(offline, R.id.tv_map_state));
         } finally {
             TestSupport.backend();
+        }
+    }
+
+    @Test
+    public void replyWithoutTheLifeLayerStillEndsLoadingAndFillsTheListOnBothLoads() throws Exception {
+        List<Backend.Layer> layers = TestSupport.backend().data.layers;
+        Backend.Layer life = layers.remove(1); // 生活图
+        try {
+            MainActivity main = open();
+            assertFalse(loading());
+            ListView list = layerPopup(main).findViewById(R.id.online_listView);
+            assertEquals(3, list.getAdapter().getCount());
+            View state = main.findViewById(R.id.btn_map_state);
+            state.performClick();
+            state.performClick();
+            assertTrue(loading());
+            TestSupport.idleUntil(() -> !loading());
+            assertEquals(3, list.getAdapter().getCount());
+        } finally {
+            layers.add(1, life);
         }
     }
 

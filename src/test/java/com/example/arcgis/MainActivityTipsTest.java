@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 /** MainActivity's start tips (J16 update, J17 GPS and packages), download broadcasts (J19) and Back (J21). */
 @RunWith(RobolectricTestRunner.class)
@@ -110,7 +112,9 @@ public class MainActivityTipsTest {
             long done = dm.enqueue(new DownloadManager.Request(Uri.parse(url)).setTitle("株洲基础底图"));
             app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                     .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, done));
-            idle(); // the receiver waits 6 s
+            idle(); // the receiver waits 6 s, leaving the screen live meanwhile
+            assertFalse(ShadowToast.showedToast("株洲基础底图下载完成"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
             assertTrue(ShadowToast.showedToast("株洲基础底图下载完成"));
             Layer layer = main.mMapView.getLayerByURL(base.getPath());
             assertTrue(layer instanceof ArcGISLocalTiledLayer);

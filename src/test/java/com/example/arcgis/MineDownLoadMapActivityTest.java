@@ -35,6 +35,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import standin.Backend;
+
 /** J18: offline map download; the test plays the system's download service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MineDownLoadMapActivityTest.Downloads.class)
@@ -44,6 +46,13 @@ public class MineDownLoadMapActivityTest {
     @Implements(DownloadManager.class)
     public static class Downloads extends ShadowDownloadManager {
         static final Map<Long, Integer> REASONS = new HashMap<>();
+        static boolean enqueuedOnMainThread;
+
+        @Implementation
+        protected long enqueue(DownloadManager.Request request) {
+            enqueuedOnMainThread |= Looper.myLooper() == Looper.getMainLooper();
+            return super.enqueue(request);
+        }
 
         @Implementation
         protected Cursor query(DownloadManager.Query query) {
@@ -73,7 +82,8 @@ public class MineDownLoadMapActivityTest {
             assertEquals("影像2015 30.0KB 未下载 下载", row(list, 2));
 
             click(list, 0, R.id.tv_download);
-            long id = task("101");
+            long id = started("101");
+            assertFalse("the redirect check ran on the main thread", Downloads.enqueuedOnMainThread);
             ShadowDownloadManager.ShadowRequest request = request(id);
             assertEquals(TestSupport.backend().address() + "/offline/zz_base.tpk", request.getUri().toString());
             assertEquals("zz_base.tpk.temp", request.getDestination().getLastPathSegment());
@@ -112,8 +122,8 @@ public class MineDownLoadMapActivityTest {
             click(list, 2, R.id.tv_download);
             assertEquals(-1, task("103"));
             confirm("更新离线地图");
+            long id = started("103");
             assertFalse(old.exists());
-            long id = task("103");
             ShadowDownloadManager.ShadowRequest request = request(id);
             request.setStatus(STATUS_RUNNING);
             request.setTotalSize(-1);
@@ -125,14 +135,18 @@ public class MineDownLoadMapActivityTest {
             assertNull(downloads().getRequest(id));
             assertEquals("影像2015 30.0KB 未下载 下载", row(list, 2));
 
+            String url = TestSupport.backend().address() + "/offline/zz_base.tpk";
+            Backend.stop(); // the redirect check finds the server unreachable
             click(list, 0, R.id.tv_download);
-            id = task("101");
+            id = started("101");
+            assertEquals(url, request(id).getUri().toString());
             request(id).setStatus(STATUS_FAILED);
             Downloads.REASONS.put(id, ERROR_INSUFFICIENT_SPACE);
             a.queryDownloadStatus();
             assertEquals("株洲基础底图 40.0KB 下载失败 磁盘空间不足 重新下载 删除", row(list, 0));
             assertNull(downloads().getRequest(id));
         } finally {
+            TestSupport.backend();
             controller.pause().stop().destroy();
             old.delete();
         }
@@ -181,6 +195,7 @@ public class MineDownLoadMapActivityTest {
 
     private static ActivityController<MineDownLoadMapActivity> start(File... present) throws Exception {
         Downloads.REASONS.clear();
+        Downloads.enqueuedOnMainThread = false;
         TestSupport.logIn("zhangsan");
         TestSupport.grantPermissions();
         new File(Constant.DOWNLOAD_PATH).mkdirs();
@@ -193,6 +208,12 @@ public class MineDownLoadMapActivityTest {
     /** The download task id the activity recorded for a node, -1 if none. */
     private static long task(String node) {
         return RuntimeEnvironment.getApplication().getSharedPreferences("download_status", 0).getLong(node, -1);
+    }
+
+    /** Waits for the download task that a tap on 下载 queues in the background. */
+    private static long started(String node) {
+        TestSupport.idleUntil(() -> task(node) != -1);
+        return task(node);
     }
 
     private static Downloads downloads() {

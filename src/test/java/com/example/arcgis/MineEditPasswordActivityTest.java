@@ -1,6 +1,7 @@
 package com.example.arcgis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.widget.EditText;
 import com.example.arcgis.activity.MineActivity;
 import com.example.arcgis.activity.MineEditPasswordActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
 
 import standin.Backend;
 
@@ -73,6 +78,25 @@ public class MineEditPasswordActivityTest {
                     shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
         } finally {
             zhangsan.userPass = "123456";
+        }
+    }
+
+    @Test
+    public void emptyReplyIsAFailure() throws Exception {
+        Backend.stop();
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("backend.port")), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            submit("123456", "abc123", "abc123");
+            TestSupport.idleUntil(() -> "修改失败！".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(edit.isFinishing());
+        } finally {
+            empty.stop(0);
+            TestSupport.backend();
         }
     }
 }

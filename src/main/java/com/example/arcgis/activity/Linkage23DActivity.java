@@ -116,6 +116,12 @@ public class Linkage23DActivity extends Activity {
 		};
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		m2DMapView.getLocationDisplayManager().stop();
+	}
+
 	private void initView() {
 		m2DMapView = (MapView) findViewById(R.id.two_dimension);
 		m3DMapView = (MapView) findViewById(R.id.three_dimension);
@@ -306,7 +312,9 @@ public class Linkage23DActivity extends Activity {
 			public void postAction(float arg0, float arg1, double arg2) {
 				// Scale is copied unchanged; only the center goes through the coordinate
 				// conversion.
-				m3DMapView.setScale(m2DMapView.getScale(), true);
+				com.esri.core.geometry.Point point = m2DMapView.getCenter();
+				double[] mapPoint_25D = Page2_25D_To25(point.getX(), point.getY(), 0, 0, 30, 0, 0);
+				m3DMapView.zoomToScale(new Point(mapPoint_25D[0], mapPoint_25D[1]), m2DMapView.getScale());
 			}
 		});
 
@@ -319,7 +327,9 @@ public class Linkage23DActivity extends Activity {
 
 			@Override
 			public void postAction(float arg0, float arg1, double arg2) {
-				m2DMapView.setScale(m3DMapView.getScale(), true);
+				com.esri.core.geometry.Point point = m3DMapView.getCenter();
+				double[] mapPoint_2D = Page2_25D_To2D(point.getX(), point.getY(), 0, 0, 30, 0, 0, 0);
+				m2DMapView.zoomToScale(new Point(mapPoint_2D[0], mapPoint_2D[1]), m3DMapView.getScale());
 			}
 		});
 

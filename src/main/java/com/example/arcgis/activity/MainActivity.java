@@ -23,6 +23,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.Display;
@@ -122,6 +123,7 @@ public class MainActivity extends Activity {
     private int basMap = 0;//生活图为0，影像图为1
     private Sensor accelerometer;//加速度传感器
     private Sensor magnetic;//地磁场传感器
+    private SensorEventListener mySensorEventListener = new MySensorEventListener();
     private List<OnLineConfigNode> mOnLineLayerList;
     private OnLineLayerBaseAdapter mOnLineLayerBaseAdapter;
     private List<OffLineConfigNode> mOffLineLayerList;
@@ -152,40 +154,40 @@ public class MainActivity extends Activity {
     private List<String> offlineMapLayerURLs;
     private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent intent) {
-            DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        public void onReceive(Context context, final Intent intent) {
+            final DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             String action = intent.getAction();
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
-                //下载完成后等待6秒刷新界面
-                try {
-                    Thread.sleep(6000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                DownloadManager.Query query = new DownloadManager.Query();
-                long downId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
-                query.setFilterById(downId);
-                Cursor c = null;
-                try {
-                    c = dm.query(query);
-                    if (c != null && c.moveToFirst()) {
-                        String filePath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
-                        String title = c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE));
-                        if (null != filePath) {
-                            Toast.makeText(mContext, title + "下载完成", Toast.LENGTH_LONG).show();
+                //下载完成后等待6秒刷新界面，不阻塞主线程
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        DownloadManager.Query query = new DownloadManager.Query();
+                        long downId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+                        query.setFilterById(downId);
+                        Cursor c = null;
+                        try {
+                            c = dm.query(query);
+                            if (c != null && c.moveToFirst()) {
+                                String filePath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+                                String title = c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE));
+                                if (null != filePath) {
+                                    Toast.makeText(mContext, title + "下载完成", Toast.LENGTH_LONG).show();
+                                }
+                            }
+                            getOfflineNodeData();
+                            if (mapState == 0) {
+                                loadLocalMapByAuthority();
+                            }
+                        } catch (Exception e) {
+
+                        } finally {
+                            if (c != null) {
+                                c.close();
+                            }
                         }
                     }
-                    getOfflineNodeData();
-                    if (mapState == 0) {
-                        loadLocalMapByAuthority();
-                    }
-                } catch (Exception e) {
-
-                } finally {
-                    if (c != null) {
-                        c.close();
-                    }
-                }
+                }, 6000);
             } else if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
                 long[] download_ids = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
                 DownloadManager.Query query = new DownloadManager.Query();
@@ -443,6 +445,7 @@ public class MainActivity extends Activity {
             loadLocalMapByAuthority();
             mMapView.setMinScale(MAPMINSCALE);
             mMapView.setMaxScale(MAPMAXSCALE);
+            progressDialog.dismiss();
         } else {
             mMapView.setMinScale(MAPMINSCALE);
             mMapView.setMaxScale(MAPMAXSCALE);
@@ -607,11 +610,11 @@ public class MainActivity extends Activity {
                         Log.i("GisMap", "返回数据;"+result);
                         //将图层放置于地图中
 
-                        if (!isTileLayerInMap(mLifeLayer.getUrl())) {
+                        if (mLifeLayer != null && !isTileLayerInMap(mLifeLayer.getUrl())) {
                             addLayerToMap(mLifeLayer, 11);
                         }
 
-                        if (!isTileLayerInMap(mTerrainLayer.getUrl())) {
+                        if (mTerrainLayer != null && !isTileLayerInMap(mTerrainLayer.getUrl())) {
                             addLayerToMap(mTerrainLayer, 12);
                         }
 
@@ -620,6 +623,7 @@ public class MainActivity extends Activity {
                         mOnLineLayerBaseAdapter.notifyDataSetChanged();
                         progressDialog.dismiss();
                         } catch (Exception e) {
+                            progressDialog.dismiss();
                     }
 
                 }
@@ -1298,10 +1302,10 @@ public class MainActivity extends Activity {
                                 }
                                 Log.i("GisMap", "返回数据;"+result);
                                 //将图层放置于地图中
-                                if (!isTileLayerInMap(mLifeLayer.getUrl())) {
+                                if (mLifeLayer != null && !isTileLayerInMap(mLifeLayer.getUrl())) {
                                     addLayerToMap(mLifeLayer, 11);
                                 }
-                                if (!isTileLayerInMap(mTerrainLayer.getUrl())) {
+                                if (mTerrainLayer != null && !isTileLayerInMap(mTerrainLayer.getUrl())) {
                                     addLayerToMap(mTerrainLayer, 12);
                                 }
 
@@ -1311,6 +1315,7 @@ public class MainActivity extends Activity {
                                 mOnLineLayerBaseAdapter.notifyDataSetChanged();
                                 progressDialog.dismiss();
                             } catch (Exception ex) {
+                                progressDialog.dismiss();
                             }
                         }
                     }
@@ -1501,6 +1506,8 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(downloadReceiver);
+        mSensorManager.unregisterListener(mySensorEventListener);
+        mMapView.getLocationDisplayManager().stop();
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -1662,9 +1669,9 @@ public class MainActivity extends Activity {
         magnetic = mSensorManager
                 .getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
-        mSensorManager.registerListener(new MySensorEventListener(),
+        mSensorManager.registerListener(mySensorEventListener,
                 accelerometer, Sensor.TYPE_ACCELEROMETER);
-        mSensorManager.registerListener(new MySensorEventListener(), magnetic,
+        mSensorManager.registerListener(mySensorEventListener, magnetic,
                 Sensor.TYPE_MAGNETIC_FIELD);
         calculateOrientation();
     }

@@ -161,9 +161,20 @@ public class MineDownLoadMapActivity extends Activity {
                     Toast.makeText(mContext, "网络未连接，请联网后重试！", Toast.LENGTH_LONG).show();
                     adapter.notifyDataSetChanged();
                 } else {
-                    OffLineUserData.Node node = mDataList.get(position);
-                    doDownload(node);
-                    queryDownloadStatus();
+                    final OffLineUserData.Node node = mDataList.get(position);
+                    // 获取重定向地址需联网，不能在主线程执行
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            doDownload(node);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    queryDownloadStatus();
+                                }
+                            });
+                        }
+                    }.start();
                 }
             }
         });
@@ -402,12 +413,12 @@ public class MineDownLoadMapActivity extends Activity {
                     int reasonIdx = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
 
                     String title = cursor.getString(titleIdx);
-                    int fileSize = cursor.getInt(fileSizeIdx);
-                    int bytesDL = cursor.getInt(bytesDLIdx);
+                    long fileSize = cursor.getLong(fileSizeIdx);
+                    long bytesDL = cursor.getLong(bytesDLIdx);
                     String reason = cursor.getString(reasonIdx);
                     int reasonIndex = cursor.getInt(reasonIdx);
 
-                    // Sizes are read as int and divided as doubles, e.g. 5,000,000 of 20,000,000
+                    // Sizes are read as long and divided as doubles, e.g. 5,000,000 of 20,000,000
                     // bytes gives 0.25. While the total is still unknown (-1) or zero, it is 0.
                     double percent = fileSize > 0 ? (double) bytesDL / fileSize : 0;
                     switch (status) {
@@ -497,10 +508,10 @@ public class MineDownLoadMapActivity extends Activity {
         return reason;
     }
 
-    //检测是否发生重定向,返回重定向后的路径
+    //检测是否发生重定向,返回重定向后的路径；检测失败时返回原路径
     public String redirectPath(String path, final String userAgent)
     {
-        String realURL = null;
+        String realURL = path;
         URL url;
         try
         {

@@ -167,7 +167,7 @@ public class MineEditPasswordActivity extends Activity implements View.OnClickLi
 						public void run() {
 							Gson gson = new Gson();
 							EditPasswordData userData = gson.fromJson(response, EditPasswordData.class);
-							if(userData.State == 1){
+							if(userData != null && userData.State == 1){
 								Toast toast =Toast.makeText(MineEditPasswordActivity.this.getApplicationContext(), "修改成功", Toast.LENGTH_LONG);
 								toast.setGravity(Gravity.CENTER, 0, 0);
 								toast.show();
@@ -182,6 +182,12 @@ public class MineEditPasswordActivity extends Activity implements View.OnClickLi
 					});
 				} catch (IOException e) {
 					e.printStackTrace();
+					MineEditPasswordActivity.this.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(MineEditPasswordActivity.this.getApplicationContext(), "修改失败！", Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			}
 		}.start();
