@@ -305,12 +305,12 @@ public class Backend {
         return m;
     }
 
-    /** the form field info_0, itself a plain k=v&k=v string (CommonRequestUtil.MyPost) */
+    /** the form field info_0, itself a k=v&k=v string with encoded values (CommonRequestUtil.MyPost) */
     private static Map<String, String> info(HttpExchange ex) throws IOException {
         Map<String, String> m = new HashMap<>();
         for (String kv : params(body(ex)).getOrDefault("info_0", "").split("&")) {
             String[] p = kv.split("=", 2);
-            if (p.length == 2) m.put(p[0], p[1]);
+            if (p.length == 2) m.put(p[0], URLDecoder.decode(p[1], StandardCharsets.UTF_8));
         }
         return m;
     }

@@ -7,9 +7,12 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.example.arcgis.bean.OffLineUserData;
 import com.example.arcgis.bean.WiFiInfoManager;
 import com.example.arcgis.util.CommonRequestUtil;
+import com.example.arcgis.util.PreferencesUtil;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import org.json.JSONObject;
@@ -48,6 +51,14 @@ public class HelpersTest {
         assertEquals("keep", pojo.empty);
         assertEquals("keep", pojo.nothing);
         assertEquals(808234200000L, pojo.day.getTime());
+    }
+
+    @Test
+    public void savedUserInfoKeepsVisibleNodes() {
+        OffLineUserData.User user = new OffLineUserData.User();
+        user.setVisibleNodes(Arrays.asList("101", "102"));
+        PreferencesUtil.setUserInfo(user);
+        assertEquals(Arrays.asList("101", "102"), PreferencesUtil.getUserInfo().getVisibleNodes());
     }
 
     @Test

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Map;
 
+import standin.Backend;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
@@ -105,6 +107,22 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void passwordWithAmpersandAndEqualsLogsIn() {
+        Backend.User user = TestSupport.backend().data.users.get(0);
+        String before = user.userPass;
+        user.userPass = "12&pass=34";
+        try {
+            withDevice(1, () -> {
+                LoginActivity login = launch();
+                submit(login, user.userName, "12&pass=34");
+                TestSupport.idleUntil(login::isFinishing);
+            });
+        } finally {
+            user.userPass = before;
+        }
+    }
+
+    @Test
     public void wrongPasswordOrEmptyFieldIsRejected() {
         withDevice(1, () -> {
             LoginActivity login = launch();
@@ -132,6 +150,7 @@ public class LoginActivityTest {
         submit(login, "lisi", "654321");
         assertTrue(login.isFinishing());
         assertEquals("李四", AppController.getLoginUser().getRealName());
+        assertNull(RuntimeEnvironment.getApplication().getSharedPreferences("login_info", 0).getString("userPass", null));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }

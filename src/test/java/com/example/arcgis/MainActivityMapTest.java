@@ -22,7 +22,10 @@ import com.esri.core.map.Graphic;
 import com.esri.core.symbol.PictureMarkerSymbol;
 import com.esri.core.symbol.TextSymbol;
 import com.example.arcgis.activity.MainActivity;
+import com.example.arcgis.adapter.OffLineLayerBaseAdapter;
+import com.example.arcgis.bean.OffLineConfigNode;
 import com.example.arcgis.config.Constant;
+import com.example.arcgis.listener.MapTouchListener;
 import com.example.arcgis.util.Cal7Parameter;
 
 import org.junit.Test;
@@ -71,14 +74,33 @@ public class MainActivityMapTest {
             Layer roadLayer = layer(a, "102");
             assertTrue(roadLayer instanceof ArcGISLocalTiledLayer && roadLayer.isVisible());
             assertEquals(road.getPath(), roadLayer.getUrl());
-            ((SeekBar) roadRow.findViewById(R.id.trans_seekBar)).setProgress(40);
-            assertEquals(0.4f, roadLayer.getOpacity(), 1e-6);
+            SeekBar seekBar = roadRow.findViewById(R.id.trans_seekBar);
+            int track = seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight();
+            float x = seekBar.getPaddingLeft(), y = seekBar.getHeight() / 2f; // a user's drag to 50 %
+            drag(seekBar, x + 0.1f * track, y, x + 0.5f * track, y);
+            assertEquals(0.5f, roadLayer.getOpacity(), 1e-6);
             list.getChildAt(0).findViewById(R.id.layer_url_button).performClick();
             assertFalse(baseLayer.isVisible());
         } finally {
             base.delete();
             road.delete();
         }
+    }
+
+    @Test
+    public void recycledOfflineRowLeavesTheOtherLayersOpacity() throws Exception {
+        MainActivity a = start();
+        List<OffLineConfigNode> nodes = new ArrayList<>();
+        for (float alphas : new float[]{0.5f, 0.8f}) {
+            OffLineConfigNode node = new OffLineConfigNode();
+            node.setbChecked(true);
+            node.setAlphas(alphas);
+            nodes.add(node);
+        }
+        OffLineLayerBaseAdapter adapter = new OffLineLayerBaseAdapter(a, nodes);
+        ListView parent = new ListView(a);
+        adapter.getView(1, adapter.getView(0, null, parent), parent);
+        assertEquals(0.5f, nodes.get(0).getAlphas(), 0);
     }
 
     @Test
@@ -158,6 +180,18 @@ public class MainActivityMapTest {
         String size = area >= 1000000 ? (area / 1e6) + " 平方公里" : (double) area + " 平方米";
         assertEquals(List.of("总面积:" + size + "\r\n             " + String.format("%1$.2f", area / 666.666666) + "亩"),
                 texts(draw));
+    }
+
+    @Test
+    public void lengthModeAfterAPlacedPointStartsANewLine() throws Exception {
+        MainActivity a = start();
+        GraphicsLayer draw = open(a, R.id.ll_measure);
+        MapTouchListener touch = new MapTouchListener(a, a.mMapView, draw);
+        touch.setType(0);
+        touch.onSingleTap(obtain(0, 0, ACTION_UP, 60, 100, 0));
+        touch.setType(1);
+        touch.onSingleTap(obtain(0, 0, ACTION_UP, 140, 100, 0));
+        assertEquals(1, draw.getNumberOfGraphics());
     }
 
     @Test

@@ -87,15 +87,18 @@ public class OffLineLayerBaseAdapter extends ListBaseAdapter<OffLineConfigNode>{
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 										  boolean fromUser) {
-				int tagPosition = Integer.parseInt(seekBar.getTag().toString());
-				OffLineConfigNode node = getItem(tagPosition);
-				if (node.isbChecked()) {
-					String onUrl =  node.getLocalUrl();
-					float alphas = progress / 100f;
+				// Progress set from code must not be treated as a user slide
+				if (fromUser) {
+					int tagPosition = Integer.parseInt(seekBar.getTag().toString());
+					OffLineConfigNode node = getItem(tagPosition);
+					if (node.isbChecked()) {
+						String onUrl =  node.getLocalUrl();
+						float alphas = progress / 100f;
 
-					getItem(tagPosition).setAlphas(alphas);
-					mActivity.setLocalLayerTransparent(onUrl, alphas);
-				}		
+						getItem(tagPosition).setAlphas(alphas);
+						mActivity.setLocalLayerTransparent(onUrl, alphas);
+					}		
+				}
 			}
 		});
 		

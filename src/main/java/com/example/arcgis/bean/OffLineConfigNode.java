@@ -57,7 +57,7 @@ public class OffLineConfigNode implements Comparable<OffLineConfigNode> {
 		this.type = type;
 	}
 
-	public int getVersion() {
+	public Integer getVersion() {
 		return Version;
 	}
 

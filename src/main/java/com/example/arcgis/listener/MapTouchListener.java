@@ -97,9 +97,14 @@ public class MapTouchListener extends MapOnTouchListener {
 	}
 	/**
 	 * 0 draws single points, 1 measures length, 2 measures area, and any other value stops
-	 * drawing. Point mode leaves the length or area choice unchanged for the double tap.
+	 * drawing. Point mode leaves the length or area choice unchanged for the double tap. An
+	 * unfinished drawing is dropped, so the next tap starts over.
 	 */
 	public void setType(int iType){
+		ptStart = null;
+		ptPrevious = null;
+		points.clear();
+		tempPolygon = null;
 		if (iType == 0) {
 			geoType = Geometry.Type.POINT;
 		} else if (iType == 1) {
@@ -153,8 +158,8 @@ public class MapTouchListener extends MapOnTouchListener {
 		}
 		else{
 			if(mDrawLayer!=null){
-				// A null start point means the previous measurement was finished by a double tap
-				// or a clear. The old graphics are wiped before the new measurement begins.
+				// A null start point means the previous measurement was finished by a double tap,
+				// a clear or a type change. The old graphics are wiped before the new measurement begins.
 				if(ptStart == null){
 					mDrawLayer.removeAll();
 				}
@@ -236,11 +241,11 @@ public class MapTouchListener extends MapOnTouchListener {
 	
 	/**
 	 * Finishes the measurement. It redraws only the final geometry and label from the collected
-	 * vertices, then resets the state so the next tap starts over. With fewer than two vertices,
-	 * no segment is added and the end point stays null.
+	 * vertices, then resets the state so the next tap starts over. Without vertices it does
+	 * nothing. With one vertex, no segment is added and the end point stays null.
 	 */
 	public boolean onDoubleTap(MotionEvent point){
-		if(mDrawLayer!=null){
+		if(mDrawLayer!=null && !points.isEmpty()){
 			mDrawLayer.removeAll();
 			
 			//如果进行长度测量

@@ -1,5 +1,7 @@
 package com.example.arcgis.util;
 
+import android.net.Uri;
+
 import com.example.arcgis.bean.ConfigNodeData;
 import com.example.arcgis.bean.OnLineUserData;
 
@@ -71,13 +73,13 @@ public class CommonRequestUtil {
 
 
     /**
-     * 加入appkey后把参数拼接成 key=value&... 形式的字符串并返回
+     * 加入appkey后把参数拼接成 key=value&... 形式的字符串并返回，value经URL编码
      */
     public static String MyPost(String url, Map<String, String> params) {
         params.put("appkey","YOUR_APP_KEY");
         String paramStr ="";
         for(Map.Entry<String, String> item:params.entrySet()){
-            paramStr +=item.getKey()+"="+ item.getValue()+"&";
+            paramStr +=item.getKey()+"="+ Uri.encode(item.getValue())+"&";
         }
         String finalParamStr = paramStr.substring(0,paramStr.length()-1);
         return finalParamStr;

@@ -8,6 +8,8 @@ import com.example.arcgis.bean.OffLineUserData;
 import com.example.arcgis.bean.OnLineUserData;
 import com.google.gson.Gson;
 
+import java.util.Arrays;
+
 public class PreferencesUtil {
     public static boolean isFirst() {
         SharedPreferences config = AppController.getAppContext()
@@ -21,7 +23,7 @@ public class PreferencesUtil {
         SharedPreferences sp = AppController.getAppContext().getSharedPreferences("login_info", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("userName", userInfo.getUserName());
-        editor.putString("userPass", userInfo.getUserPass());
+        editor.remove("userPass");// 密码不以明文保存
         editor.putString("realName", userInfo.getRealName());
         String nodes = "";
         if (userInfo.getVisibleNodes() != null) {
@@ -43,6 +45,7 @@ public class PreferencesUtil {
         userInfo.setRealName(sp.getString("realName",null));
         final String node_s = sp.getString("VisibleNodes", null);
         final String[] nodes = (node_s != null) ? node_s.split(",") : null;
+        userInfo.setVisibleNodes((nodes != null) ? Arrays.asList(nodes) : null);
 
         return userInfo;
     }
