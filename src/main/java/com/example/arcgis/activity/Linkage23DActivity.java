@@ -155,10 +155,10 @@ public class Linkage23DActivity extends Activity {
 		m2DMapView.addLayer(gpsLayer);
 		m3DMapView.addLayer(threeDLayer);
 
-		m2DMapView.setMapBackground(0xffffff, 0xffffff, 1.6777215E7f,
-				1.6777215E7f);
-		m3DMapView.setMapBackground(0xffffff, 0xffffff, 1.6777215E7f,
-				1.6777215E7f);
+		m2DMapView.setMapBackground(0xffffff, 0xffffff, 0xffffff,
+				0xffffff);
+		m3DMapView.setMapBackground(0xffffff, 0xffffff, 0xffffff,
+				0xffffff);
 
 	}
 

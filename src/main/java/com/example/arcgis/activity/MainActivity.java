@@ -340,7 +340,7 @@ public class MainActivity extends Activity {
     }
 
     private void initView() {
-        mMapView.setMapBackground(0xFFFFFF,0xFFFFFF,1.6777215E7f,1.6777215E7f);
+        mMapView.setMapBackground(0xFFFFFF,0xFFFFFF,0xFFFFFF,0xFFFFFF);
         fl_main = (FrameLayout) findViewById(R.id.mainLayout);
         ll_user_info = (LinearLayout) findViewById(R.id.ll_user_info);
         tv_userName = (TextView) findViewById(R.id.tv_userName);
@@ -1723,7 +1723,7 @@ public class MainActivity extends Activity {
     public boolean checkHasNewVersionTpk() {
         List<OffLineUserData.Node> mDataList = new ArrayList<>();
         boolean hasNew = false;
-        SharedPreferences mDownloadVersionPrefs = AppController.getAppContext().getSharedPreferences("download_version", 0);
+        SharedPreferences mDownloadVersionPrefs = AppController.getAppContext().getSharedPreferences("download_version", Context.MODE_PRIVATE);
         List<String> visibleNode = mUser.getVisibleNodes();
         if (visibleNode == null) {
             visibleNode = new ArrayList<>();

@@ -484,23 +484,23 @@ public class MineDownLoadMapActivity extends Activity {
     public String getFailReasonByIndex(int index){
         String reason = "未知原因";
         switch (index){
-            case 404: reason = "服务器文件不存在";//无请求或文件不存在
+            case HttpURLConnection.HTTP_NOT_FOUND: reason = "服务器文件不存在";//无请求或文件不存在
                 break;
-            case 1001: reason = "文件错误";//文件错误
+            case DownloadManager.ERROR_FILE_ERROR: reason = "文件错误";//文件错误
                 break;
-            case 1002: reason = "请求失败";//请求失败
+            case DownloadManager.ERROR_UNHANDLED_HTTP_CODE: reason = "请求失败";//请求失败
                 break;
-            case 1004: reason = "请求数据错误";//请求数据错误
+            case DownloadManager.ERROR_HTTP_DATA_ERROR: reason = "请求数据错误";//请求数据错误
                 break;
-            case 1005: reason = "指向地址过多";//指向地址过多
+            case DownloadManager.ERROR_TOO_MANY_REDIRECTS: reason = "指向地址过多";//指向地址过多
                 break;
-            case 1006: reason = "磁盘空间不足";//磁盘空间不足
+            case DownloadManager.ERROR_INSUFFICIENT_SPACE: reason = "磁盘空间不足";//磁盘空间不足
                 break;
-            case 1007: reason = "找不到磁盘";//找不到磁盘
+            case DownloadManager.ERROR_DEVICE_NOT_FOUND: reason = "找不到磁盘";//找不到磁盘
                 break;
-            case 1008: reason = "恢复错误";//恢复错误
+            case DownloadManager.ERROR_CANNOT_RESUME: reason = "恢复错误";//恢复错误
                 break;
-            case 1009: reason = "文件已存在";//文件已存在
+            case DownloadManager.ERROR_FILE_ALREADY_EXISTS: reason = "文件已存在";//文件已存在
                 break;
             default: reason = reason+String.valueOf(index);//未知原因
                 break;

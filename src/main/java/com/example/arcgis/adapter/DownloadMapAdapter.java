@@ -96,7 +96,7 @@ public class DownloadMapAdapter extends ListBaseAdapter<OffLineUserData.Node> {
 				break;
 			case 1 :{	
 			     holder.tv_download_status.setText("已下载");
-			     mDownloadVersionPrefs = AppController.getAppContext().getSharedPreferences("download_version", 0);
+			     mDownloadVersionPrefs = AppController.getAppContext().getSharedPreferences("download_version", Context.MODE_PRIVATE);
 		    	 int currentVersion = mDownloadVersionPrefs.getInt(node.getNODEID(), 1);
 		    	 
 		    	 if(node.getVersion() > currentVersion ){
