@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: the linked 2D and 2.5D maps. */
+/** The linked 2D and 2.5D maps. */
 @RunWith(RobolectricTestRunner.class)
 public class Linkage23DActivityTest {
 

@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J7-J12: offline layer list, zoom and full view, location and compass, measuring and its panel. */
+/** Offline layer list, zoom and full view, location and compass, measuring and its panel. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityMapTest {
     static final double[] START = Cal7Parameter.Cal7Parameter(new double[]{113.122696, 27.836355});

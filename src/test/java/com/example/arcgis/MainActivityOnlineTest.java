@@ -42,7 +42,7 @@ import java.util.List;
 
 import standin.Backend;
 
-/** MainActivity online: layer configuration (J3), layer list (J4), base map (J5), online/offline (J6), query (J13). */
+/** MainActivity online: layer configuration, layer list, base map, online/offline switch and attribute query. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityOnlineTest {
     static final String YX = "zzkjfwpt/DMYXZTT_NEW", LIFE = "zzkjfwpt/SHT7_16NEW118", TERRAIN = "zzkjfwpt/dxt17_20";

@@ -40,7 +40,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** MainActivity's start tips (J16 update, J17 GPS and packages), download broadcasts (J19) and Back (J21). */
+/** MainActivity's start tips (update, GPS and packages), download broadcasts and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTipsTest {
 

@@ -37,7 +37,7 @@ import java.util.Objects;
 
 import standin.Backend;
 
-/** J18: offline map download; the test plays the system's download service. */
+/** Offline map download; the test plays the system's download service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MineDownLoadMapActivityTest.Downloads.class)
 public class MineDownLoadMapActivityTest {
