@@ -1,13 +1,8 @@
 // Stand-in for the ArcGIS Runtime SDK for Android (not served by any registry), written for this app.
-// Base of all layers: name, url, id, visibility and opacity are kept; nothing is fetched or drawn.
+// Base of all layers: name, url, visibility and opacity are kept; nothing is fetched or drawn.
 package com.esri.android.map;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 public abstract class Layer {
-    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
-
-    private final String id = "layer" + NEXT_ID.getAndIncrement();
     private final String url;
     private String name;
     private boolean visible = true;
@@ -15,10 +10,6 @@ public abstract class Layer {
 
     protected Layer(String url) {
         this.url = url;
-    }
-
-    public String getID() {
-        return id;
     }
 
     public String getUrl() {

@@ -31,10 +31,6 @@ public abstract class MultiPath extends Geometry {
         }
     }
 
-    public int getPathCount() {
-        return paths.size();
-    }
-
     @Override
     public void queryEnvelope(Envelope env) {
         if (paths.isEmpty()) {

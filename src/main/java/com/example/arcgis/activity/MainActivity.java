@@ -32,7 +32,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
-import android.view.animation.RotateAnimation;
 import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -326,7 +325,7 @@ public class MainActivity extends Activity {
         }
         addLayer.setName(String.valueOf(displayLevel));
         mMapView.addLayer(addLayer, insertIndex);
-        mLayerLevelMap.put(addLayer.getUrl(), Integer.valueOf(displayLevel));
+        mLayerLevelMap.put(addLayer.getUrl(), displayLevel);
     }
 
     private void removeLayerFromMap(Layer rmLayer) {
@@ -375,8 +374,7 @@ public class MainActivity extends Activity {
 
         //避免旋转形变
         mMapView.setAllowRotationByPinch(false);
-        int level = getMapLevel(mMapView.getScale());
-        nCurLevel = level;
+        nCurLevel = getMapLevel(mMapView.getScale());
         tv_scale.setText(R.string.map_scale_level);
 
         ll_base_map.setOnClickListener(baseMapClickListener);
@@ -494,8 +492,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void postAction(float v, float v1, double v2) {
-                int level = getMapLevel(mMapView.getScale());
-                nCurLevel = level;
+                nCurLevel = getMapLevel(mMapView.getScale());
                 tv_scale.setText(String.format("比例尺:1:%1$.0f",
                         500 *( Math.pow(2,(20-( nCurLevel  + 3))))
                         )+"  级别:"+( nCurLevel  + 3)
@@ -720,8 +717,7 @@ public class MainActivity extends Activity {
             Point mapPoint = new Point(Cal[0], Cal[1]);
             mMapView.centerAt(mapPoint, true);
             mMapView.setScale(ELEVENTH_LEVEL, true);
-            int level = getMapLevel(mMapView.getScale());
-            nCurLevel = level;
+            nCurLevel = getMapLevel(mMapView.getScale());
             tv_scale.setText(R.string.map_scale_level);
         }
     };
@@ -812,8 +808,7 @@ public class MainActivity extends Activity {
                     layerLineMapLocation();
                     mMapView.centerAt(YXCENTER_POINT,true);
                     mMapView.setScale(ELEVENTH_LEVEL, true);
-                    int level = getMapLevel(mMapView.getScale());
-                    nCurLevel = level;
+                    nCurLevel = getMapLevel(mMapView.getScale());
                     tv_scale.setText(R.string.map_scale_level);
                 }
             }
@@ -907,8 +902,6 @@ public class MainActivity extends Activity {
         public void onSensorChanged(SensorEvent sensorEvent) {
             if (sensorEvent.sensor.getType() == Sensor.TYPE_ORIENTATION) {
                 float degree = sensorEvent.values[0];
-                Animation ra = new RotateAnimation(currentDegree, -degree, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                ra.setDuration(200);
                 currentDegree = -degree;
                 if (rotateDrawable != null) {
                     int level = (int) currentDegree * 27;
@@ -1170,8 +1163,7 @@ public class MainActivity extends Activity {
 
     //根据比例尺计算地图级别
     private int getMapLevel(double scale) {
-        int level = (int) (19.0 - Math.ceil(Math.log(scale / 564.25) / Math.log(2)) - 1);
-        return level;
+        return (int) (19.0 - Math.ceil(Math.log(scale / 564.25) / Math.log(2)) - 1);
     }
 
     /**
@@ -1378,7 +1370,7 @@ public class MainActivity extends Activity {
             for (int i = 0; i < visibleNode.size(); i++) {
                 OffLineUserData.Node node = getNodeById(visibleNode.get(i));
                 if (node != null) {
-                    node.setIsneed(node.getIsneed() == null ? false : node.getIsneed().booleanValue());
+                    node.setIsneed(node.getIsneed() == null ? false : node.getIsneed());
                     mVisibleDataList.add(node);
                     if (node.getIsneed()) {
                         mNeedDownLoadDataList.add(node);
@@ -1685,8 +1677,6 @@ public class MainActivity extends Activity {
         // 要经过一次数据格式的转换，转换为度
         values[0] = (float) Math.toDegrees(values[0]);
         currentDegree = values[0] + 90;
-        Animation ra = new RotateAnimation(currentDegree, -currentDegree, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        ra.setDuration(200);
         if (rotateDrawable != null) {
             int level = (int) currentDegree * 27;
             rotateDrawable.setLevel(level);

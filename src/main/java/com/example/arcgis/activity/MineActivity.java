@@ -188,7 +188,6 @@ public class MineActivity extends Activity {
             PackageManager pm = context.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
             versionName = pi.versionName;
-            int versionCode = pi.versionCode;
             // A null or empty version name gives "". An exception also leaves versionName as "",
             // so the label reads "当前版本为V" with no number.
             if (versionName == null || versionName.length() <= 0) {
@@ -378,8 +377,7 @@ public class MineActivity extends Activity {
                     ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
             final String uniqueId =  deviceUuid.toString();
 
-            Build mBuild = new Build();
-            String model = mBuild.MODEL;
+            String model = Build.MODEL;
             Log.d(TAG,"uuid="+  uniqueId + "\n设备型号:"+model);
 
              AlertDialog.Builder alertDialog = new AlertDialog.Builder(MineActivity.this);       //创建Builder对象

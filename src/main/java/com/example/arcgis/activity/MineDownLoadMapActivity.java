@@ -407,12 +407,10 @@ public class MineDownLoadMapActivity extends Activity {
                 if (cursor != null && cursor.moveToFirst()) {
                     // 下载任务当前状态
                     int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                    int titleIdx = cursor.getColumnIndex(DownloadManager.COLUMN_TITLE);
                     int fileSizeIdx = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                     int bytesDLIdx = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
                     int reasonIdx = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
 
-                    String title = cursor.getString(titleIdx);
                     long fileSize = cursor.getLong(fileSizeIdx);
                     long bytesDL = cursor.getLong(bytesDLIdx);
                     String reason = cursor.getString(reasonIdx);
@@ -525,7 +523,7 @@ public class MineDownLoadMapActivity extends Activity {
                 conn.setInstanceFollowRedirects(true);
                 // 设置此 HttpURLConnection
                 // 实例是否应该自动执行 HTTP 重定向
-                int code = conn.getResponseCode();// 请求网址
+                conn.getResponseCode();// 请求网址
                 realURL = conn.getURL().toString();
                 Log.d("redirect",path + "\r\nredirect to \r\n" + realURL);
             }

@@ -61,7 +61,6 @@ public class OffLineLayerBaseAdapter extends ListBaseAdapter<OffLineConfigNode>{
 			public void onClick(View v) {
 				 int tagPosition = Integer.parseInt(v.getTag().toString());
 			     final OffLineConfigNode node = getItem(tagPosition);
-			     node.getLocalUrl();
 				 if(node.isbChecked()) {
 					getItem(tagPosition).setbChecked(false);
 					finalHolder.trans_seekBar.setEnabled(false);

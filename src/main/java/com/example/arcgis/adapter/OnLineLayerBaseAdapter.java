@@ -101,7 +101,6 @@ public class OnLineLayerBaseAdapter extends BaseAdapter
             {
                 int position = Integer.parseInt(v.getTag().toString());
                 final OnLineConfigNode fl = list.get(position);
-                fl.getUrl();
 
                 if (fl.getbChecked())
                 {
@@ -148,8 +147,6 @@ public class OnLineLayerBaseAdapter extends BaseAdapter
                     final OnLineConfigNode fl = list.get(position);
                     if (fl.getbChecked())
                     {
-                        fl.getUrl();
-
                         float alphas = progress / 100.0f;
                         list.get(position).setAlphas(alphas);
                         mActivity.setControlLayerTransparent(fl, alphas);

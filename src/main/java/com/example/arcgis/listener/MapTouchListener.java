@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.esri.android.map.Callout;
 import com.esri.android.map.GraphicsLayer;
-import com.esri.android.map.Layer;
 import com.esri.android.map.MapOnTouchListener;
 import com.esri.android.map.MapView;
 import com.esri.core.geometry.Envelope;
@@ -47,7 +46,6 @@ import com.example.arcgis.bean.OnLineConfigNode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 public class MapTouchListener extends MapOnTouchListener {
 	private TextSymbol allDisSymbol;
@@ -409,8 +407,7 @@ public class MapTouchListener extends MapOnTouchListener {
 		cv.drawText(msg, len / 2, 20, p);
 		cv.save(Canvas.ALL_SAVE_FLAG);
 		cv.restore();
-		Drawable mBitmapDrawable = new BitmapDrawable(newb);
-		return mBitmapDrawable;
+		return new BitmapDrawable(newb);
 	}
 	/**
 	 * 设置查询图层的URL地址
@@ -446,11 +443,6 @@ public class MapTouchListener extends MapOnTouchListener {
 		{
 			mProfileLayer.removeAll();
 		}
-        
-        Layer[] layers=mMapView.getLayers();
-        for(int i=0;i<layers.length;i++){
-        	String nodeId=layers[i].getID();
-        }
 		params = new IdentifyParameters();
 		params.setTolerance(20);
 		params.setDPI(98);
@@ -528,7 +520,6 @@ public class MapTouchListener extends MapOnTouchListener {
 			}
 			mCallout = mMapView.getCallout();
 			if(idResult!=null){
-				Geometry geometry=idResult.getGeometry();
 				highlightResult(idResult);
 			}
 			// The callout is shown even when nothing was found; it then reads "无查询结果".
@@ -540,23 +531,16 @@ public class MapTouchListener extends MapOnTouchListener {
 	 * made before a profile layer is set, add nothing.
 	 */
 	private void highlightResult(IdentifyResult pResult){
-		IdentifyResult mResult=pResult;
-		GraphicsLayer bGra=mProfileLayer;
 		Graphic highlightGraphics=null;
-		Geometry geometry = mResult.getGeometry();
+		Geometry geometry = pResult.getGeometry();
 		if (geometry != null) {
 			String geometryType = geometry.getType().name();
-			Random random = new Random();
 			if (geometryType.equalsIgnoreCase("polyline")) {
 				int color=Color.RED;
 				//多段线的绘制
 				SimpleLineSymbol sls = new SimpleLineSymbol(color, 5);
 				highlightGraphics = new Graphic(geometry, sls);
-				
-				Polyline polyline = (Polyline) geometry;
-				int pathCount = polyline.getPathCount();
 			} else if (geometryType.equalsIgnoreCase("polygon")) {
-				Polygon polygon = (Polygon) geometry;
 				int color=Color.TRANSPARENT;
 
 				SimpleFillSymbol sfsPolygon = new SimpleFillSymbol(color);
@@ -566,9 +550,9 @@ public class MapTouchListener extends MapOnTouchListener {
 				// 添加 显示高亮的面
 				highlightGraphics = new Graphic(geometry, sfsPolygon);
 			}
-			if(highlightGraphics!=null && bGra!=null && !geometryType.equalsIgnoreCase("point"))
+			if(highlightGraphics!=null && mProfileLayer!=null && !geometryType.equalsIgnoreCase("point"))
 			{
-				bGra.addGraphic(highlightGraphics);
+				mProfileLayer.addGraphic(highlightGraphics);
 			}
 		}
 	}
@@ -644,7 +628,6 @@ public class MapTouchListener extends MapOnTouchListener {
 		txtView.setGravity(Gravity.CENTER_VERTICAL);
 		txtView.setSingleLine(false);
 		if(pIdentifyResult!=null&&sQueryAttribute!=null&&sQueryAttribute!=""){
-			IdentifyResult curResult=pIdentifyResult;
 			// Strips all spaces from the stored configuration itself, not just a copy.
 			sQueryAttribute=sQueryAttribute.replaceAll(" ", "");
 			try{
@@ -653,7 +636,7 @@ public class MapTouchListener extends MapOnTouchListener {
 				for(int i=0;i<attributes.length;i++){
 					String[] keyValue=attributes[i].split(":");
 					valueList.add(keyValue[1]);
-					for (Map.Entry<String, Object> entry : curResult.getAttributes().entrySet()) {
+					for (Map.Entry<String, Object> entry : pIdentifyResult.getAttributes().entrySet()) {
 						// Stops at the first attribute whose name matches.
 						if(keyValue[1].equals(entry.getKey())){
 							if(entry.getValue()!=null&&entry.getValue().toString().length()>0)
