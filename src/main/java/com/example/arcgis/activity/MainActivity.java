@@ -1662,9 +1662,9 @@ public class MainActivity extends Activity {
                 .getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
         mSensorManager.registerListener(mySensorEventListener,
-                accelerometer, Sensor.TYPE_ACCELEROMETER);
+                accelerometer, SensorManager.SENSOR_DELAY_GAME);
         mSensorManager.registerListener(mySensorEventListener, magnetic,
-                Sensor.TYPE_MAGNETIC_FIELD);
+                SensorManager.SENSOR_DELAY_UI);
         calculateOrientation();
     }
 

@@ -195,8 +195,7 @@ public class OffLineUserData
 
         @Override
         public int compareTo(Node cgNode) {
-            int result = order.compareTo(cgNode.getOrder());
-            return result;
+            return order.compareTo(cgNode.getOrder());
         }
     }
 }

@@ -26,8 +26,7 @@ public class CommonRequestUtil {
         params.put("op","login");
         params.put("username",user_Name);
         params.put("userpass",user_Pass);
-        String handlerParams = MyPost("http://203.0.113.10:8094/Page_Server/ServerUserExecutive.ashx",params);
-        return  handlerParams;
+        return MyPost("http://203.0.113.10:8094/Page_Server/ServerUserExecutive.ashx",params);
     }
 
     /**
@@ -37,8 +36,7 @@ public class CommonRequestUtil {
         Map<String,String> params = new HashMap<String,String>();
         params.put("op","getnodeconfig");
         params.put("userid",user_Info.getUserId());
-        String handlerParams = MyPost("http://203.0.113.10:8094/Page_Server/ServerNodeExecutive.ashx",params);
-        return handlerParams;
+        return MyPost("http://203.0.113.10:8094/Page_Server/ServerNodeExecutive.ashx",params);
     }
 
     /**
@@ -50,8 +48,7 @@ public class CommonRequestUtil {
         params.put("userid",userId);
         params.put("oldpass",old_Pass);
         params.put("newpass",new_Pass);
-        String handlerParams = MyPost("http://203.0.113.10:8094/Page_Server/ServerUserExecutive.ashx",params);
-        return handlerParams;
+        return MyPost("http://203.0.113.10:8094/Page_Server/ServerUserExecutive.ashx",params);
     }
 
     /**
@@ -81,8 +78,7 @@ public class CommonRequestUtil {
         for(Map.Entry<String, String> item:params.entrySet()){
             paramStr +=item.getKey()+"="+ Uri.encode(item.getValue())+"&";
         }
-        String finalParamStr = paramStr.substring(0,paramStr.length()-1);
-        return finalParamStr;
+        return paramStr.substring(0,paramStr.length()-1);
 
     }
 

@@ -89,8 +89,7 @@ public class PreferencesUtil {
 
     public static int getDeviceStatusData(){
         SharedPreferences wxf = AppController.getAppContext().getSharedPreferences("device_status",Context.MODE_PRIVATE);
-       int s = wxf.getInt("device_status",-1);
-        return s;
+        return wxf.getInt("device_status",-1);
 
 
     }
@@ -105,8 +104,7 @@ public class PreferencesUtil {
 
     public static String getDeviceUUIDData(){
         SharedPreferences wxf = AppController.getAppContext().getSharedPreferences("device_uuid",Context.MODE_PRIVATE);
-        String s = wxf.getString("device_uuid",null);
-        return s;
+        return wxf.getString("device_uuid",null);
 
 
     }
