@@ -211,7 +211,7 @@ public class Linkage23DActivity extends Activity {
 				// Converts the 2D center with dir 0 and pitch 30, centers the other map on a
 				// zero-size envelope and copies the 2D scale. Example: 2D center (100, 200)
 				// becomes (100, 100).
-				com.esri.core.geometry.Point point = m2DMapView.getCenter();
+				Point point = m2DMapView.getCenter();
 				double[] mapPoint_25D = Page2_25D_To25(point.getX(),
 						point.getY(), 0, 0, 30, 0, 0);
 
@@ -227,7 +227,7 @@ public class Linkage23DActivity extends Activity {
 			public void postPointerMove(float fromx, float fromy, float tox,
 					float toy) {
 
-				com.esri.core.geometry.Point point = m2DMapView.getCenter();
+				Point point = m2DMapView.getCenter();
 				double[] mapPoint_25D = Page2_25D_To25(point.getX(),
 						point.getY(), 0, 0, 30, 0, 0);
 
@@ -273,7 +273,7 @@ public class Linkage23DActivity extends Activity {
 
 				// Reverse of the 2D pan handler with the same dir and pitch: (100, 100) maps back
 				// to (100, 200), so both maps agree on the center.
-				com.esri.core.geometry.Point point = m3DMapView.getCenter();
+				Point point = m3DMapView.getCenter();
 				double[] mapPoint_2D = Page2_25D_To2D(point.getX(),
 						point.getY(), 0, 0, 30, 0, 0, 0);
 
@@ -288,7 +288,7 @@ public class Linkage23DActivity extends Activity {
 			public void postPointerMove(float fromx, float fromy, float tox,
 					float toy) {
 
-				com.esri.core.geometry.Point point = m3DMapView.getCenter();
+				Point point = m3DMapView.getCenter();
 				double[] mapPoint_2D = Page2_25D_To2D(point.getX(),
 						point.getY(), 0, 0, 30, 0, 0, 0);
 
@@ -312,7 +312,7 @@ public class Linkage23DActivity extends Activity {
 			public void postAction(float arg0, float arg1, double arg2) {
 				// Scale is copied unchanged; only the center goes through the coordinate
 				// conversion.
-				com.esri.core.geometry.Point point = m2DMapView.getCenter();
+				Point point = m2DMapView.getCenter();
 				double[] mapPoint_25D = Page2_25D_To25(point.getX(), point.getY(), 0, 0, 30, 0, 0);
 				m3DMapView.zoomToScale(new Point(mapPoint_25D[0], mapPoint_25D[1]), m2DMapView.getScale());
 			}
@@ -327,7 +327,7 @@ public class Linkage23DActivity extends Activity {
 
 			@Override
 			public void postAction(float arg0, float arg1, double arg2) {
-				com.esri.core.geometry.Point point = m3DMapView.getCenter();
+				Point point = m3DMapView.getCenter();
 				double[] mapPoint_2D = Page2_25D_To2D(point.getX(), point.getY(), 0, 0, 30, 0, 0, 0);
 				m2DMapView.zoomToScale(new Point(mapPoint_2D[0], mapPoint_2D[1]), m3DMapView.getScale());
 			}

@@ -367,7 +367,7 @@ public class MineActivity extends Activity {
             // never meets null and a missing value still yields an id.
             final String tmDevice = "" + tm.getDeviceId();
             final String tmSerial = "" + tm.getSimSerialNumber();
-            final String androidId = "" + android.provider.Settings.Secure.getString(getContentResolver(),
+            final String androidId = "" + Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
             // The id is built from hash codes only, so the same three input strings always give

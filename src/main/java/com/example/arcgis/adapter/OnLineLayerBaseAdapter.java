@@ -93,7 +93,7 @@ public class OnLineLayerBaseAdapter extends BaseAdapter
         holder.layer_url_button.setTag(position);
 
         final ViewHolder finalHolder = holder;
-        holder.layer_url_button.setOnClickListener(new android.view.View.OnClickListener()
+        holder.layer_url_button.setOnClickListener(new View.OnClickListener()
         {
 
             @Override
